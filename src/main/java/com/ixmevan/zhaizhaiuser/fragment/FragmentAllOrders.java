@@ -1,0 +1,148 @@
+package com.ixmevan.zhaizhaiuser.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.ixmevan.zhaizhaiuser.R;
+import com.ixmevan.zhaizhaiuser.adpater.UnPayedOrdersAdapter;
+import com.ixmevan.zhaizhaiuser.all.Const;
+import com.ixmevan.zhaizhaiuser.domain.OrderListBean;
+import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
+import com.ixmevan.zhaizhaiuser.utils.OrderUtils;
+import com.ixmevan.zhaizhaiuser.utils.SharePreference;
+import com.ixmevan.zhaizhaiuser.view.XListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Order list for the GetPayOrderList endpoint, fetched five per page. It reloads from page 1 on
+ * every resume.
+ */
+public class FragmentAllOrders extends Fragment implements XListView.IXListViewListener {
+
+	private XListView lv_orders;
+	private int page = 1;
+	private int pagesize = 5;
+	private String url_pay = "http://203.0.113.10/" + "IUser/GetPayOrderList";
+	private AQuery aq;
+	private List<OrderListBean> list;
+	private UnPayedOrdersAdapter adapter;
+	private View view;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		aq = new AQuery(view);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		// The parent is passed only for layout params; the fragment's container attaches the
+		// returned view.
+		view = inflater.inflate(R.layout.item_listview,
+				((ViewGroup) getActivity().findViewById(R.id.nsvp)), false);
+		lv_orders = (XListView) view.findViewById(R.id.lv_orders);
+		lv_orders.setPullLoadEnable(true);
+		lv_orders.setPullRefreshEnable(true);
+		lv_orders.setXListViewListener(this);
+		list = new ArrayList<OrderListBean>();
+		adapter = new UnPayedOrdersAdapter(getActivity(), list);
+		lv_orders.setAdapter(adapter);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		refreshData();
+	}
+
+	/**
+	 * Clears and redraws before the request, so the list shows empty until the callback appends
+	 * page 1.
+	 */
+	public void refreshData() {
+		page = 1;
+		list.clear();
+		adapter.notifyDataSetChanged();
+		getUnpayOrder(page);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return view;
+	}
+
+	private void getUnpayOrder(int page) {
+		Map<String, Object> param = new HashMap<String, Object>();
+		param.put("token", "YOUR_API_TOKEN");
+		param.put("uid", SharePreference.getString(getActivity(), Const.User_ID));
+		// Pages start at 1: pagenow 2 with pagesize 5 returns orders 6 to 10.
+		param.put("pagenow", page + "");
+		param.put("pagesize", pagesize + "");
+		// The callback is looked up by method name, so payListCallback must stay public and keep
+		// this name and signature.
+		HttpRequestUtil.sendRequestWithDialog(aq, url_pay, param,
+				JSONObject.class, this, "payListCallback", false);
+	}
+
+	public void payListCallback(String url, JSONObject json, AjaxStatus status) {
+		if (status.getCode() == 200) {
+			if (null != json) {
+				try {
+					// skip empty or null "Data" payloads
+					if (json.getString("Data").length() > 3) {
+						JSONArray arr = json.getJSONArray("Data");
+						int length = arr.length();
+						for (int i = 0; i < length; i++) {
+							JSONObject obj = arr.getJSONObject(i);
+							String CreateTime = obj.getString("CreateTime");
+							String ImgUrl = obj.getString("ImgUrl");
+							String OrderId = obj.getString("OrderId");
+							String OrderNo = obj.getString("OrderNo");
+							String Title = obj.getString("Title");
+							int State = obj.getInt("State");
+							int TotalPrice = obj.getInt("TotalPrice");
+							int orderType=obj.getInt("OrderType");
+							list.add(new OrderListBean(CreateTime, OrderId,
+									OrderNo, ImgUrl, Title, State, TotalPrice,orderType));
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		// Runs whatever the status, so the refresh and load-more indicators always stop.
+		lv_orders.stopRefresh();
+		lv_orders.stopLoadMore();
+		lv_orders.setRefreshTime(OrderUtils.getCurrentHour());
+		adapter.notifyDataSetChanged();
+
+	}
+
+	@Override
+	public void onRefresh() {
+		page = 1;
+		// The cleared rows stay visible until the callback calls notifyDataSetChanged.
+		list.clear();
+		getUnpayOrder(page);
+	}
+
+	@Override
+	public void onLoadMore() {
+		// New results are appended after the rows already loaded.
+		page++;
+		getUnpayOrder(page);
+	}
+
+}

@@ -1,0 +1,141 @@
+package com.ixmevan.zhaizhaiuser.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.ixmevan.zhaizhaiuser.R;
+import com.ixmevan.zhaizhaiuser.adpater.UnFinishedOrdersAdapter;
+import com.ixmevan.zhaizhaiuser.all.Const;
+import com.ixmevan.zhaizhaiuser.domain.OrderListBean;
+import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
+import com.ixmevan.zhaizhaiuser.utils.OrderUtils;
+import com.ixmevan.zhaizhaiuser.utils.SharePreference;
+import com.ixmevan.zhaizhaiuser.view.XListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Order list for the GetIngOrderList endpoint, fetched five per page. It reloads from page 1 on
+ * every resume.
+ */
+public class FragmentUnfinishedOrders extends Fragment implements XListView.IXListViewListener {
+
+	private XListView lv_orders;
+	private int page = 1;
+	private int pagesize = 5;
+	private String url_ing = "http://203.0.113.10/" + "IUser/GetIngOrderList";
+	private AQuery aq;
+	private List<OrderListBean> list;
+	private UnFinishedOrdersAdapter adapter;
+	private View view;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		aq = new AQuery(view);
+		list = new ArrayList<OrderListBean>();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		view = inflater.inflate(R.layout.item_listview,
+				(ViewGroup) getActivity().findViewById(R.id.nsvp), false);
+		lv_orders = (XListView) view.findViewById(R.id.lv_orders);
+		lv_orders.setPullLoadEnable(true);
+		lv_orders.setPullRefreshEnable(true);
+		lv_orders.setXListViewListener(this);
+		adapter = new UnFinishedOrdersAdapter(getActivity(), list);
+		lv_orders.setAdapter(adapter);
+	}
+	/**
+	 * Empties and redraws the list before the request, so the callback's rows start from an empty
+	 * list.
+	 */
+	public void refreshData(){
+		page=1;
+		list.clear();
+		adapter.notifyDataSetChanged();
+		getUnpayOrder(page);
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		refreshData();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return view;
+	}
+
+	private void getUnpayOrder(int page) {
+		Map<String, Object> param = new HashMap<String, Object>();
+		param.put("token", "YOUR_API_TOKEN");
+		param.put("uid", SharePreference.getString(getActivity(), Const.User_ID));
+		// Pages start at 1: pagenow 2 with pagesize 5 returns orders 6 to 10.
+		param.put("pagenow", page + "");
+		param.put("pagesize", pagesize + "");
+		// The callback is resolved by name, so payListCallback must stay public and keep this name
+		// and signature.
+		HttpRequestUtil.sendRequestWithDialog(aq, url_ing, param,
+				JSONObject.class, this, "payListCallback", false);
+	}
+
+	public void payListCallback(String url, JSONObject json, AjaxStatus status) {
+		if (status.getCode() == 200) {
+			if (null != json) {
+				try {
+					// A missing or non-array Data throws JSONException and leaves the list
+					// unchanged.
+					JSONArray arr = json.getJSONArray("Data");
+					for (int i = 0; i < arr.length(); i++) {
+						JSONObject obj = arr.getJSONObject(i);
+						String CreateTime = obj.getString("CreateTime");
+						String ImgUrl = obj.getString("ImgUrl");
+						String OrderId = obj.getString("OrderId");
+						String OrderNo = obj.getString("OrderNo");
+						String Title = obj.getString("Title");
+						int State = obj.getInt("State");
+						int TotalPrice = obj.getInt("TotalPrice");
+						int orderType=obj.getInt("OrderType");
+						list.add(new OrderListBean(CreateTime, OrderId, OrderNo,
+								ImgUrl, Title, State, TotalPrice,orderType));
+					}
+					adapter.notifyDataSetChanged();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		// Also covers the error and null-json paths, where the notify inside the try never runs.
+		adapter.notifyDataSetChanged();
+		lv_orders.stopRefresh();
+		lv_orders.stopLoadMore();
+		lv_orders.setRefreshTime(OrderUtils.getCurrentHour());
+	}
+
+	@Override
+	public void onRefresh() {
+		page = 1;
+		// refreshData resets the page itself and also clears and redraws before the request.
+		refreshData();
+	}
+
+	@Override
+	public void onLoadMore() {
+		page++;
+		// Results are appended to the rows already shown.
+		getUnpayOrder(page);
+	}
+
+}
