@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.ixmevan.zhaizhaiuser.adpater.CertificationAdapter;
+import com.ixmevan.zhaizhaiuser.all.Const;
 import com.ixmevan.zhaizhaiuser.all.MyLog;
 import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
 import com.ixmevan.zhaizhaiuser.view.MyGridView;
@@ -47,8 +48,8 @@ public class CertificationActivity extends Activity implements View.OnClickListe
 	private TextView tv_04;
 	private int enter_type = 0;
 
-	private String url_engineer = "http://203.0.113.10/".concat("IEngineer/GetCertifiedData");
-	private String url_shop = "http://203.0.113.10/".concat("IShop/GetCertifiedData");
+	private String url_engineer = Const.HOST.concat("IEngineer/GetCertifiedData");
+	private String url_shop = Const.HOST.concat("IShop/GetCertifiedData");
 	private String url;
 
 	@Override

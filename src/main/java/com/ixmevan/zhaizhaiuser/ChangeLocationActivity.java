@@ -53,7 +53,7 @@ public class ChangeLocationActivity extends Activity implements View.OnClickList
 		rl_back.setOnClickListener(this);
 		tv_done.setOnClickListener(this);
 		
-		url = "http://203.0.113.10/".concat("IUser/SetAddress");
+		url = Const.HOST.concat("IUser/SetAddress");
 	}
 
 	@Override

@@ -42,8 +42,8 @@ public class ChangeNameActivity extends Activity implements View.OnClickListener
 		initView();
 	}
 	private void initData(){
-		url_username = "http://203.0.113.10/".concat("IUser/SetUserName");
-		url_realname = "http://203.0.113.10/".concat("IUser/SetRealName");
+		url_username = Const.HOST.concat("IUser/SetUserName");
+		url_realname = Const.HOST.concat("IUser/SetRealName");
 		type = getIntent().getIntExtra("type", 0);
 	}
 	

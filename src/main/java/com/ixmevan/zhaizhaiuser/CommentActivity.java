@@ -62,9 +62,9 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 	private int order_count;
 	private String pid;// 服务Id
 	private String oid;// 订单id
-	private String service_url = "http://203.0.113.10/" + "IUser/GetProjectDetail";
+	private String service_url = Const.HOST + "IUser/GetProjectDetail";
 	private AQuery aq;
-	private String url_comment = "http://203.0.113.10/" + "IUser/CommentOrder";
+	private String url_comment = Const.HOST + "IUser/CommentOrder";
 	private List<CommentBean> list_comment;
 	private String service_content;
 	private int service_star;

@@ -48,7 +48,7 @@ public class EngineerListActivity extends Activity implements View.OnClickListen
 	 * Each request asks for 10 engineers, and pagenow starts at 1.
 	 */
 	private int pagesize = 10;
-	private String url_engineer = "http://203.0.113.10/" + "IUser/GetNearEngineerListByCity";
+	private String url_engineer = Const.HOST + "IUser/GetNearEngineerListByCity";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -50,7 +50,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		url="http://203.0.113.10/".concat("IBase/DetailsView/4");
+		url=Const.HOST.concat("IBase/DetailsView/4");
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_declaration=(TextView)findViewById(R.id.tv_declaration);
 		et_phone = (EditText) findViewById(R.id.et_phone);
@@ -69,8 +69,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Const.CONTEXT = this;
 		Const.PHONE = "";
 		et_phone.addTextChangedListener(mWatcher);
-		url_code="http://203.0.113.10/".concat("IBase/SendValidCode");
-		url_login="http://203.0.113.10/".concat("IUser/Login");
+		url_code=Const.HOST.concat("IBase/SendValidCode");
+		url_login=Const.HOST.concat("IUser/Login");
 		phone=SharePreference.getString(this, Const.User_Phone);
 		et_phone.setText(phone);
 	}

@@ -44,8 +44,8 @@ public class MyCashActivity extends Activity implements View.OnClickListener{
 	private double cash = 0.0;
 	private double withdraw_num = 0.0;
 	
-	private String url = "http://203.0.113.10/" + "IUser/GetLastWithdraw";
-	private String url_recharge = "http://203.0.113.10/" + "IUser/Recharge";
+	private String url = Const.HOST + "IUser/GetLastWithdraw";
+	private String url_recharge = Const.HOST + "IUser/Recharge";
  
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

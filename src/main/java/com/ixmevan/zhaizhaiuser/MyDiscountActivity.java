@@ -48,7 +48,7 @@ public class MyDiscountActivity extends Activity implements View.OnClickListener
 	private List<CouponBean>list;
 	private int page = 1;
 	private int pagesize = 5;
-	private String url_coupon = "http://203.0.113.10/" + "IUser/GetUserCoupon";
+	private String url_coupon = Const.HOST + "IUser/GetUserCoupon";
 	private int code = 0;
 	
 	protected void onCreate(Bundle savedInstanceState) {

@@ -67,12 +67,12 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	private String [] times;
 	private String [] engineer_level;
 	private String [] time_code;
-	private String service_url = "http://203.0.113.10/".concat("IUser/GetProjectDetail");
-	private String order_url = "http://203.0.113.10/".concat("IUser/GetOrderDetail");
+	private String service_url = Const.HOST.concat("IUser/GetProjectDetail");
+	private String order_url = Const.HOST.concat("IUser/GetOrderDetail");
 	
-	private String cancel_url = "http://203.0.113.10/".concat("IUser/CancelOrder");
+	private String cancel_url = Const.HOST.concat("IUser/CancelOrder");
 	
-	private String assure_url = "http://203.0.113.10/".concat("IUser/FinishOrder");
+	private String assure_url = Const.HOST.concat("IUser/FinishOrder");
 	
 	private int time;
 	private String serviceName;

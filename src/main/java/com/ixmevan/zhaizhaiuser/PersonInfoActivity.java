@@ -61,7 +61,7 @@ public class PersonInfoActivity extends Activity implements OnClickListener {
 	private String temp = Environment.getExternalStorageDirectory() + "/temp.png";
 	private String path = Const.APP_FOLD + "headimg.JPG";
 	
-	private String url_img = "http://203.0.113.10/" + "IUser/UploadImg";
+	private String url_img = Const.HOST + "IUser/UploadImg";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -59,7 +59,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
     private List<ServiceTimeBean> list;
     private List<ServiceOrderBean> list_order;   //订单生成Bean
 
-    private String url_generate_url = "http://203.0.113.1/" + "IUser/GenerateOrderByHome";
+    private String url_generate_url = Const.HOST + "IUser/GenerateOrderByHome";
     private AQuery aq;
 
     @Override

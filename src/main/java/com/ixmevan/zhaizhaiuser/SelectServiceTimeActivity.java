@@ -77,7 +77,7 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
     private int price = 0;               //价格
     public List<ServiceTimeBean> list_engineer;
 
-    private String engineer_time_url = "http://203.0.113.1/" + "IEngineer/GetTimeListByDate";  //获取技师时间表
+    private String engineer_time_url = Const.HOST + "IEngineer/GetTimeListByDate";  //获取技师时间表
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -65,8 +65,8 @@ public class ServiceDetailActivity extends FragmentActivity implements
 	private List<Fragment> list;
 	
 	private int enter_way = 1;
-	private String service_url = "http://203.0.113.1/".concat("IUser/GetProjectDetail");
-	private String shop_order_url = "http://203.0.113.1/".concat("IUser/GenerateOrderByShop");
+	private String service_url = Const.HOST.concat("IUser/GetProjectDetail");
+	private String shop_order_url = Const.HOST.concat("IUser/GenerateOrderByShop");
 	private String serviceName;
 	private int count = 1;
 	private int order_count = 0;

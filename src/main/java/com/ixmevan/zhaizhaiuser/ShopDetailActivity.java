@@ -67,7 +67,7 @@ public class ShopDetailActivity extends FragmentActivity implements
 	private String[] banners;
 	private String banner1 = "", banner2 = "", banner3 = "";
 	private AQuery aq;
-	private String shop_detail_url = "http://203.0.113.1/" + "IShop/GetShopDetail";
+	private String shop_detail_url = Const.HOST + "IShop/GetShopDetail";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
+import com.ixmevan.zhaizhaiuser.all.Const;
 import com.ixmevan.zhaizhaiuser.all.MyLog;
 import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
 
@@ -28,7 +29,7 @@ public class SuggestionActivity extends Activity implements View.OnClickListener
 	private EditText et_suggestion_content,et_suggestion_phone;
 	private Button btn_commit;
 	private AQuery aq;
-	private String url_suggestion = "http://203.0.113.1/" + "IBase/CommitMessage";
+	private String url_suggestion = Const.HOST + "IBase/CommitMessage";
 	private String message,phone;
 	
 	@Override

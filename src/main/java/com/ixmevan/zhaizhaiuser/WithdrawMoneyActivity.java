@@ -44,9 +44,9 @@ public class WithdrawMoneyActivity extends Activity implements View.OnClickListe
 	private String money;
 	private String pwd;
 	private String code;
-	private String url = "http://203.0.113.1/" + "IBase/CommitCashLog";
-	private String url_withdraw = "http://203.0.113.1/" + "IUser/GetLastWithdraw";
-	private String url_code = "http://203.0.113.1/" + "IBase/SendValidCode";
+	private String url = Const.HOST + "IBase/CommitCashLog";
+	private String url_withdraw = Const.HOST + "IUser/GetLastWithdraw";
+	private String url_code = Const.HOST + "IBase/SendValidCode";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

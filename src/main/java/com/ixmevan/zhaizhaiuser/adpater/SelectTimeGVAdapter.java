@@ -57,7 +57,7 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 	public PopupWindow pop;
 	private XListView xlv_engineer;
 	private SelectEngineerNextAdapter adapter;
-	private String url_engineer="http://203.0.113.10/"+"IUser/GetNearEngineerListByTimeAndCity";
+	private String url_engineer=Const.HOST + "IUser/GetNearEngineerListByTimeAndCity";
 	private int page = 1;// 请求的页数
 	private int pagesize = 5;// 请求的数量
 	private String timecode;

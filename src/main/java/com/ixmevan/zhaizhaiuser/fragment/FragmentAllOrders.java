@@ -35,7 +35,7 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 	private XListView lv_orders;
 	private int page = 1;
 	private int pagesize = 5;
-	private String url_pay = "http://203.0.113.10/" + "IUser/GetPayOrderList";
+	private String url_pay = Const.HOST + "IUser/GetPayOrderList";
 	private AQuery aq;
 	private List<OrderListBean> list;
 	private UnPayedOrdersAdapter adapter;

@@ -37,7 +37,7 @@ public class FragmentFinishedOrders extends Fragment implements
 	private XListView lv_orders;
 	private int page = 1;
 	private int pagesize = 5;
-	private String url_finish = "http://203.0.113.10/"
+	private String url_finish = Const.HOST
 			+ "IUser/GetFinishOrderList";
 	private AQuery aq;
 	private List<OrderListBean> list;

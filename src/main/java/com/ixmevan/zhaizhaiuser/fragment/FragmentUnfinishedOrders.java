@@ -35,7 +35,7 @@ public class FragmentUnfinishedOrders extends Fragment implements XListView.IXLi
 	private XListView lv_orders;
 	private int page = 1;
 	private int pagesize = 5;
-	private String url_ing = "http://203.0.113.10/" + "IUser/GetIngOrderList";
+	private String url_ing = Const.HOST + "IUser/GetIngOrderList";
 	private AQuery aq;
 	private List<OrderListBean> list;
 	private UnFinishedOrdersAdapter adapter;

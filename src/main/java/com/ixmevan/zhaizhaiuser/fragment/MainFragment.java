@@ -53,7 +53,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	private PopupWindow pop;
 	private List<CityBean> list_city;
 	private CitySelectAdapter adapter;
-	private String url_city = "http://203.0.113.10/" + "IBase/GetCityList";
+	private String url_city = Const.HOST + "IBase/GetCityList";
 
 	/**
 	 * The position is an index into list: 0 is the grid page, 1 the engineer page, 2 the shop

@@ -28,6 +28,7 @@ import com.ixmevan.zhaizhaiuser.MoreServiceActivity;
 import com.ixmevan.zhaizhaiuser.R;
 import com.ixmevan.zhaizhaiuser.ServiceDetailActivity;
 import com.ixmevan.zhaizhaiuser.adpater.MyGridAdapter;
+import com.ixmevan.zhaizhaiuser.all.Const;
 import com.ixmevan.zhaizhaiuser.all.MyLog;
 import com.ixmevan.zhaizhaiuser.domain.MainServiceBean;
 import com.ixmevan.zhaizhaiuser.utils.DensityUtil;
@@ -73,7 +74,7 @@ public class MainGridViewFragment extends Fragment {
 
 	private PopupWindow pop;
 
-	private String url_main = "http://203.0.113.10/IUser/GetIndexProjectList";
+	private String url_main = Const.HOST + "IUser/GetIndexProjectList";
 
 	private String old_info;
 

@@ -49,7 +49,7 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 	
 	private int pagesize = 10;
 	
-	private String url_shops = "http://203.0.113.10/IUser/GetNearShopListByCity";
+	private String url_shops = Const.HOST + "IUser/GetNearShopListByCity";
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -65,9 +65,9 @@ public class MineFragment extends Fragment implements OnClickListener {
 	private Boolean hasLogin;
 	private String url_version;
 	private double cash = 0;
-	private String url = "http://203.0.113.10/" + "IUser/GetLastWithdraw";
+	private String url = Const.HOST + "IUser/GetLastWithdraw";
 	private AQuery aq;
-	private String url_encode = "http://203.0.113.10/" + "IBase/UrlEncode";
+	private String url_encode = Const.HOST + "IBase/UrlEncode";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -303,7 +303,7 @@ public class MineFragment extends Fragment implements OnClickListener {
 			if (json != null) {
 				try {
 					String key = json.getString("Data");
-					showShare("http://203.0.113.10/share/share.html?i=" + key);
+					showShare(Const.HOST + "share/share.html?i=" + key);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -11,6 +11,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.ixmevan.zhaizhaiuser.R;
 import com.ixmevan.zhaizhaiuser.adpater.ShopCommentAdapter;
+import com.ixmevan.zhaizhaiuser.all.Const;
 import com.ixmevan.zhaizhaiuser.all.MyLog;
 import com.ixmevan.zhaizhaiuser.domain.CommentBean;
 import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
@@ -37,8 +38,8 @@ public class ShopCommentFragment extends Fragment implements IXListViewListener{
 	private String url = "";
 	private int page = 1;
 	private int pagesize = 5;
-	private String engineer_comment = "http://203.0.113.10/" + "IEngineer/GetCommentList";
-	private String shop_comment = "http://203.0.113.10/" + "IShop/GetCommentList";
+	private String engineer_comment = Const.HOST + "IEngineer/GetCommentList";
+	private String shop_comment = Const.HOST + "IShop/GetCommentList";
 	private String engineerId;//师傅id
 	private int enter_way;// 0: 师傅评论, 2: 店铺评论
 	private String sid;//店铺id

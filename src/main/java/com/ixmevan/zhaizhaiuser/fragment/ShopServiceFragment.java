@@ -15,6 +15,7 @@ import com.ixmevan.zhaizhaiuser.EngineerDetailActivity;
 import com.ixmevan.zhaizhaiuser.R;
 import com.ixmevan.zhaizhaiuser.ServiceDetailActivity;
 import com.ixmevan.zhaizhaiuser.adpater.ShopServiceAdapter;
+import com.ixmevan.zhaizhaiuser.all.Const;
 import com.ixmevan.zhaizhaiuser.all.MyLog;
 import com.ixmevan.zhaizhaiuser.domain.ServiceBean;
 import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
@@ -47,9 +48,9 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
     private String engineerId;
     private String sid;
 
-    private String url_engineer_service = "http://203.0.113.10/" + "IEngineer/GetProjectList";// 工程师的服务项目url
-    private String url_shop_project = "http://203.0.113.10/" + "IShop/GetProjectList";// 商户的项目url
-    private String url_all = "http://203.0.113.10/" + "IUser/GetProjectList";// 全部项目列表url
+    private String url_engineer_service = Const.HOST + "IEngineer/GetProjectList";// 工程师的服务项目url
+    private String url_shop_project = Const.HOST + "IShop/GetProjectList";// 商户的项目url
+    private String url_all = Const.HOST + "IUser/GetProjectList";// 全部项目列表url
 
     public ShopServiceFragment() {
     }

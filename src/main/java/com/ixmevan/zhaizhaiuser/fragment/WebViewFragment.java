@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ixmevan.zhaizhaiuser.R;
+import com.ixmevan.zhaizhaiuser.all.Const;
 import com.ixmevan.zhaizhaiuser.view.XListView;
 
 public class WebViewFragment extends Fragment {
@@ -42,9 +43,9 @@ public class WebViewFragment extends Fragment {
         web.setHorizontalScrollBarEnabled(false);
         settings.setJavaScriptEnabled(true);
         if (location == 1) {
-            web.loadUrl("http://203.0.113.10/" + "IBase/ProjectView/" + pid);
+            web.loadUrl(Const.HOST + "IBase/ProjectView/" + pid);
         } else if (location == 2) {
-            web.loadUrl("http://203.0.113.10/" + "IBase/DetailsView/1");
+            web.loadUrl(Const.HOST + "IBase/DetailsView/1");
         }
     }
 
