@@ -47,6 +47,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		initView();
+		registerReveiver();
 	}
 
 	private void initView() {
@@ -200,6 +201,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unRegisterReceiver();
 	}
 	
 	@Override

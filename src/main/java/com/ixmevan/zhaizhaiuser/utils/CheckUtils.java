@@ -19,7 +19,7 @@ public class CheckUtils {
 	 * 定位，得到位置后把纬度、经度保存到 Const.lat、Const.lng
 	 */
 	public static void checkLocation(final Context context, final LocationManagerProxy proxy) {
-		proxy.requestLocationData(LocationManager.NETWORK_PROVIDER, 2000, 10, new LocationListener() {
+		proxy.requestLocationData(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
 
 			@Override
 			public void onLocationChanged(Location location) {

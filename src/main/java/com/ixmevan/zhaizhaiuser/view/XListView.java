@@ -25,7 +25,7 @@ public class XListView extends ListView {
 	/** 下拉时头部的高度是手指移动距离的一部分 */
 	private static final float OFFSET_RATIO = 1.8f;
 	private IXListViewListener listener;
-	private View header, headerArrow, headerProgress, footer, footerContent, footerProgress;
+	private View header, headerContent, headerArrow, headerProgress, footer, footerContent, footerProgress;
 	private TextView headerHint, headerTime, footerHint;
 	private int headerHeight;
 	private float lastY = -1;
@@ -44,6 +44,7 @@ public class XListView extends ListView {
 	private void init(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		header = inflater.inflate(R.layout.xlistview_header, this, false);
+		headerContent = header.findViewById(R.id.xlistview_header_content);
 		headerArrow = header.findViewById(R.id.xlistview_header_arrow);
 		headerProgress = header.findViewById(R.id.xlistview_header_progressbar);
 		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
@@ -113,7 +114,7 @@ public class XListView extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			float dy = lastY == -1 ? 0 : ev.getRawY() - lastY;
 			lastY = ev.getRawY();
-			int visible = header.getLayoutParams().height;
+			int visible = headerContent.getLayoutParams().height;
 			if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0 && (visible > 0 || dy > 0)) {
 				setHeaderHeight((int) (visible + dy / OFFSET_RATIO));
 				setSelection(0);
@@ -126,8 +127,8 @@ public class XListView extends ListView {
 			break;
 		default:
 			lastY = -1;
-			if (header.getLayoutParams().height > 0 && !refreshing) {
-				if (header.getLayoutParams().height > headerHeight) {
+			if (headerContent.getLayoutParams().height > 0 && !refreshing) {
+				if (headerContent.getLayoutParams().height > headerHeight) {
 					startRefresh();
 				} else {
 					setHeaderHeight(0);
@@ -166,10 +167,10 @@ public class XListView extends ListView {
 
 	/** 头部露出的高度；超过头部本身的高度时松手即刷新 */
 	private void setHeaderHeight(int height) {
-		// 只改高度：换掉 LayoutParams 会丢掉列表头的类型，让它被当作普通行复用
+		// 改的是头部内容的高度：列表不按高度 0 测量列表头本身
 		height = Math.max(height, 0);
-		header.getLayoutParams().height = height;
-		header.requestLayout();
+		headerContent.getLayoutParams().height = height;
+		headerContent.requestLayout();
 		if (!refreshing) {
 			headerArrow.setVisibility(VISIBLE);
 			headerProgress.setVisibility(INVISIBLE);
