@@ -1,4 +1,4 @@
-// Stand-in for the zhaizhaiuser app's backend server, written for running and testing the app; it is not the real server.
+// Stand-in for the app's backend server, written for running and testing the app; it is not the real server.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
