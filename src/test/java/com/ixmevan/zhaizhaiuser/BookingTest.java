@@ -157,7 +157,7 @@ public class BookingTest extends AppTestBase {
 	@Test
 	public void bookTimeAndEngineers() {
 		login(USER_PHONE);
-		SelectServiceTimeActivity screen = bookFromHome(2);
+		SelectServiceTimeActivity screen = bookFromHome(3);
 		assertEquals(LocalDate.now().toString().substring(5), text(screen, R.id.tv_number_day01));
 		assertEquals(LocalDate.now().plusDays(3).toString().substring(5), text(screen, R.id.tv_number_day04));
 		GridView tomorrow = day(screen, 2);
@@ -177,10 +177,16 @@ public class BookingTest extends AppTestBase {
 		sure();
 		assertFalse(popup().isShowing());
 		assertTrue(ticked(tomorrow, 0));
+		// a later popup pages from its own first page: all 7 engineers of the service are free at 12:00
+		ListView noon = engineersAt(tomorrow, 8);
+		row(noon, 1 + rows(noon)).findViewById(R.id.xlistview_footer_content).performClick();
+		waitFor(() -> rows(noon) - 1 == 7);
+		tick(noon, 1);
+		sure();
 
 		click(screen, R.id.btn_next);
 		List<ServiceTimeBean> chosen = booked(next(SelectLocationActivity.class));
-		assertEquals(2, chosen.size());
+		assertEquals(3, chosen.size());
 		assertEquals(first, chosen.get(0).bean.UserName);
 		assertEquals(2, chosen.get(0).day);
 		assertEquals(0, chosen.get(0).hour);

@@ -186,9 +186,10 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 		Button btn_sure = (Button) view.findViewById(R.id.btn_sure);
 		Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
 		LinearLayout ll_bg = (LinearLayout) view.findViewById(R.id.ll_bg);
-		// A fresh list and adapter for every popup, so engineers from an earlier slot never show
-		// up.
+		// A fresh list, adapter and page for every popup, so engineers from an earlier slot never
+		// show up and load-more asks for this slot's second page.
 		list_engineers = new ArrayList<EngineerBean>();
+		page = 1;
 		adapter = new SelectEngineerNextAdapter(context, list_engineers);
 		xlv_engineer.setAdapter(adapter);
 		xlv_engineer.setPullLoadEnable(true);
