@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.androidquery.util.AQUtility;
 import com.ixmevan.zhaizhaiuser.all.Const;
 
 import org.junit.Test;
@@ -125,6 +126,18 @@ public class OrderTest extends AppTestBase {
 		OrderDetailActivity detail = openOrder(2, 1);
 		assertEquals(number, text(detail, R.id.tv_cancel_order_number));
 		assertEquals("深度保洁", text(detail, R.id.tv_order_service_name));
+	}
+
+	/** J7: an order list asks the server even when it is the first screen to ask, as in a fresh process. */
+	@Test
+	public void orderListAsksWhenFirst() {
+		ordersTab(USER_PHONE);
+		waitFor(() -> rows(orders(0)) == 1);
+		AQUtility.setCacheDir(null);
+		row(orders(0), 2).findViewById(R.id.xlistview_footer_content).performClick();
+		settle();
+		assertEquals(1, rows(orders(0)));
+		assertEquals("查看更多", text(row(orders(0), 2), R.id.xlistview_footer_hint_textview));
 	}
 
 	/** J8: the detail shows service, engineers, totals, and the actions of the order's state. */

@@ -44,12 +44,12 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		aq = new AQuery(view);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// The parent is passed only for layout params; the fragment's container attaches the
 		// returned view.
 		view = inflater.inflate(R.layout.item_listview,
 				((ViewGroup) getActivity().findViewById(R.id.nsvp)), false);
+		aq = new AQuery(view);
 		lv_orders = (XListView) view.findViewById(R.id.lv_orders);
 		lv_orders.setPullLoadEnable(true);
 		lv_orders.setPullRefreshEnable(true);

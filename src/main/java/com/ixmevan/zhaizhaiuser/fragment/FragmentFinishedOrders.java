@@ -47,13 +47,13 @@ public class FragmentFinishedOrders extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		aq = new AQuery(view);
 		// The list must exist before the adapter is built over it, because the adapter and the
 		// callback share this one list.
 		list = new ArrayList<OrderListBean>();
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		view = inflater.inflate(R.layout.item_listview,
 				((ViewGroup) getActivity().findViewById(R.id.nsvp)), false);
+		aq = new AQuery(view);
 		lv_orders = (XListView) view.findViewById(R.id.lv_orders);
 		lv_orders.setPullLoadEnable(true);
 		lv_orders.setPullRefreshEnable(true);

@@ -44,11 +44,11 @@ public class FragmentUnfinishedOrders extends Fragment implements XListView.IXLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		aq = new AQuery(view);
 		list = new ArrayList<OrderListBean>();
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		view = inflater.inflate(R.layout.item_listview,
 				(ViewGroup) getActivity().findViewById(R.id.nsvp), false);
+		aq = new AQuery(view);
 		lv_orders = (XListView) view.findViewById(R.id.lv_orders);
 		lv_orders.setPullLoadEnable(true);
 		lv_orders.setPullRefreshEnable(true);
