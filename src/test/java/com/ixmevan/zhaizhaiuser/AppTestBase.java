@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.billing.Billing;
@@ -87,6 +88,18 @@ public abstract class AppTestBase {
 		assertNotNull("no screen was started", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Data rows of an XListView: its adapter count less the header and the footer. */
+	protected static int rows(ListView list) {
+		return list.getAdapter().getCount() - 2;
+	}
+
+	/** The view of list position pos (row n is position n + 1), scrolled into sight. */
+	protected static View row(ListView list, int pos) {
+		list.setSelection(pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
 	protected static String toast() {

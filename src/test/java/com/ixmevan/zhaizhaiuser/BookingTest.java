@@ -2,8 +2,6 @@ package com.ixmevan.zhaizhaiuser;
 
 import static com.ixmevan.zhaizhaiuser.OrderTest.backHome;
 import static com.ixmevan.zhaizhaiuser.OrderTest.list;
-import static com.ixmevan.zhaizhaiuser.OrderTest.row;
-import static com.ixmevan.zhaizhaiuser.OrderTest.rows;
 import static com.ixmevan.zhaizhaiuser.OrderTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -3,8 +3,6 @@ package com.ixmevan.zhaizhaiuser;
 import static com.ixmevan.zhaizhaiuser.HomeTest.dotShown;
 import static com.ixmevan.zhaizhaiuser.HomeTest.grid;
 import static com.ixmevan.zhaizhaiuser.HomeTest.loadMore;
-import static com.ixmevan.zhaizhaiuser.HomeTest.row;
-import static com.ixmevan.zhaizhaiuser.HomeTest.rows;
 import static com.ixmevan.zhaizhaiuser.HomeTest.segment;
 import static com.ixmevan.zhaizhaiuser.HomeTest.started;
 import static com.ixmevan.zhaizhaiuser.HomeTest.tap;

@@ -47,16 +47,6 @@ public class HomeTest extends AppTestBase {
 		return (XListView) page(main, i).findViewById(R.id.lv_orders);
 	}
 
-	static int rows(XListView list) {
-		return list.getAdapter().getCount() - 2;
-	}
-
-	static View row(XListView list, int position) {
-		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	static void loadMore(XListView list) {
 		list.findViewById(R.id.xlistview_footer_content).performClick();
 		waitFor(() -> text(list, R.id.xlistview_footer_hint_textview).equals("查看更多"));

@@ -37,10 +37,6 @@ public class MoneyTest extends AppTestBase {
 		return mine;
 	}
 
-	private static int rows(XListView list) {
-		return list.getAdapter().getCount() - 2;
-	}
-
 	/** Taps data row n (list position n + 1) once the list has laid out. */
 	private static void tapRow(XListView list, int n) {
 		shadowOf(Looper.getMainLooper()).idle();

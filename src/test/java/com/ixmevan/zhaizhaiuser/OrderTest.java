@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -56,18 +55,6 @@ public class OrderTest extends AppTestBase {
 		orders(page);
 		settle();
 		return rows(orders(page));
-	}
-
-	/** Data rows of an XListView: its adapter count less the header and the footer. */
-	static int rows(ListView lv) {
-		return lv.getAdapter().getCount() - 2;
-	}
-
-	/** The view of list position pos (row n is position n + 1), scrolled into sight. */
-	static View row(ListView lv, int pos) {
-		lv.setSelection(pos);
-		shadowOf(Looper.getMainLooper()).idle();
-		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
 	}
 
 	/** Taps the row whose text view id shows text, once the list has loaded it. */
