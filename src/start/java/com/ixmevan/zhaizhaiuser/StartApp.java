@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ixmevan.zhaizhaiuser.all.Const;
@@ -40,7 +41,13 @@ public class StartApp {
 		Const.HOST = server.url();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = activity.getWindow().getDecorView();
-		for (int i = 0; i < 60; i++) {
+		GridView grid = (GridView) activity.findViewById(R.id.gv_main);
+		// until the home grid is answered (at most 10 s), then a second more for its images
+		for (int i = 0; i < 200 && grid.getCount() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
