@@ -426,7 +426,7 @@ final class Backend {
             JSONObject el = x instanceof JSONObject ? (JSONObject) x : new JSONObject(), row = byId(list(o, "Rows"), "ItemId", ci(el, "ItemId"));
             String text = ci(el, "Comment").trim();
             if (row == null || text.isEmpty()) return fail("技师评价不完整", false);
-            add.add(obj("E", i(row, "E"), "Star", num(ci(el, "StarLevel"), star), "Text", text, "User", userName, "Time", now));
+            add.add(obj("E", i(row, "E"), "Star", num(ci(el, "StarLevel"), star), "Text", text, "User", ci(el, "UserName"), "Time", now));
         }
         if (o.containsKey("Shop")) add.add(obj("S", i(o, "Shop"), "Star", star, "Text", content, "User", userName, "Time", now));
         comments.addAll(add);

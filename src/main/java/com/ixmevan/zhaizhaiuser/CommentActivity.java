@@ -22,6 +22,7 @@ import com.ixmevan.zhaizhaiuser.domain.CommentBean;
 import com.ixmevan.zhaizhaiuser.domain.ServiceTimeBean;
 import com.ixmevan.zhaizhaiuser.utils.HttpRequestUtil;
 import com.ixmevan.zhaizhaiuser.utils.OrderUtils;
+import com.ixmevan.zhaizhaiuser.utils.SharePreference;
 import com.ixmevan.zhaizhaiuser.view.CircleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -179,7 +180,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				String engineer_comment = et_engineer.getText().toString().trim();
 				if(!TextUtils.isEmpty(engineer_comment)){
 					list_comment.add(new CommentBean(list.get(i).bean.ItemId,engineer_comment
-							,OrderUtils.getCurrentDay(),engineerComment,Const.User_Name));
+							,OrderUtils.getCurrentDay(),engineerComment,SharePreference.getString(this, Const.User_Name)));
 					engineer_ratingbar
 					.setOnRatingBarChangeListener(mRatingListener);
 				}else{

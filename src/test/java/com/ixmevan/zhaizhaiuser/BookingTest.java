@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -225,6 +227,26 @@ public class BookingTest extends AppTestBase {
 		assertEquals("技师已经都选好了！", toast());
 		click(screen, R.id.btn_next);
 		assertEquals(1, booked(next(SelectLocationActivity.class)).size());
+	}
+
+	/** J12: un-ticking a slot frees the engineers of that day only; the same time on another day stays chosen. */
+	@Test
+	public void untickClearsOnlyThatDay() {
+		login(USER_PHONE);
+		SelectServiceTimeActivity screen = bookFromHome(2);
+		GridView day4 = day(screen, 4);
+		tick(engineersAt(day4, 12), 1);
+		sure();
+		GridView day3 = day(screen, 3);
+		tick(engineersAt(day3, 12), 1);
+		sure();
+		day3.getChildAt(12).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ticked(day3, 12));
+		assertTrue(ticked(day(screen, 4), 12));
+		click(screen, R.id.btn_next);
+		assertEquals("您还需要选择1个技师", toast());
 	}
 
 	/** J13: the engineer's taken slots show ticked; a block of four free slots is picked; next goes to J14 with that engineer. */

@@ -2,6 +2,7 @@ package com.ixmevan.zhaizhaiuser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -52,13 +54,17 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> text(list, R.id.xlistview_footer_hint_textview).equals("查看更多"));
 	}
 
+	/** A pull that starts on the first row and is held there past the tap timeout. */
 	static void pullDown(XListView list) {
 		row(list, 0);
+		View first = list.getChildAt(1);
+		int y = first.getTop() + first.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 30, 50, 400, 400 };
-		for (int k = 0; k < ys.length; k++) {
-			int action = k == 0 ? MotionEvent.ACTION_DOWN : k == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, action, 50, ys[k], 0));
+		int[] dys = { 0, 20, 40, 390, 390 };
+		for (int k = 0; k < dys.length; k++) {
+			int action = k == 0 ? MotionEvent.ACTION_DOWN : k == dys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 50, y + dys[k], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(k == 0 ? ViewConfiguration.getTapTimeout() + 50 : 20));
 		}
 	}
 
@@ -184,7 +190,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("高级技师", text(detail, R.id.tv_engineer_level));
 	}
 
-	/** J5: the 商家 segment lists the city's shops nearest first, pages on, and a tap (logged in) opens the shop. */
+	/** J5: the 商家 segment lists the city's shops nearest first, pages on, a pull on a row refreshes without a tap, and a tap (logged in) opens the shop. */
 	@Test
 	public void shopsSegmentPagesAndOpensShop() {
 		login(USER_PHONE);
@@ -197,7 +203,19 @@ public class HomeTest extends AppTestBase {
 		assertEquals("97单", text(first, R.id.tv_order_count));
 		loadMore(list);
 		assertEquals(12, rows(list));
-		tap(list, 1);
+		pullDown(list);
+		waitFor(() -> rows(list) == 10);
+		settle();
+		assertEquals(10, rows(list));
+		assertNull(started());
+		// a page rebuilt after 服务 loads its first page again
+		loadMore(list);
+		segment(main, 0);
+		XListView again = segment(main, 2);
+		waitFor(() -> rows(again) > 0);
+		settle();
+		assertEquals(10, rows(again));
+		tap(again, 1);
 		ShopDetailActivity shop = next(ShopDetailActivity.class);
 		waitFor(() -> text(shop, R.id.tv_location_content).equals("武汉市江岸区沿江大道100号"));
 		assertEquals("亮洁擦窗", text(shop, R.id.tv_shop_name));

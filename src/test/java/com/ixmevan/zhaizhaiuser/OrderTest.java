@@ -258,7 +258,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals(0, settledRows(0));
 	}
 
-	/** J10: every text is required; the comment is sent, the app returns home, and the comment shows in the detail and the engineer's comments. */
+	/** J10: every text is required; the comment is sent, the app returns home, and the comment shows in the detail and, under the user's name, in the engineer's comments. */
 	@Test
 	public void commentIsSavedAndShown() {
 		ordersTab(USER_PHONE);

@@ -348,12 +348,12 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Removes every entry whose hour equals this slot, whatever its day. i--
+						// Removes the entries of this day whose hour equals this slot. i--
 						// makes up for the shift after a removal, so an adjacent match is not
 						// skipped.
 						for (int i = 0; i <list.size(); i++) {
 							ServiceTimeBean bean=list.get(i);
-							if(position==bean.hour){
+							if(position==bean.hour&&bean.day==day){
 								list.remove(i);
 								i--;
 								holder.cb_time.setChecked(false);

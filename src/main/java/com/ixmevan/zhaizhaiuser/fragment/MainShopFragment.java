@@ -54,11 +54,12 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The list is recreated with the view, so each new view starts empty.
+		// The list is recreated with the view, so each new view starts empty at page 1.
 		view = inflater.inflate(R.layout.item_listview,
 				(ViewGroup) getActivity().findViewById(R.id.nsvp), false);
 		aq = new AQuery(view);
 		list = new ArrayList<ShopInfoBean>();
+		page = 1;
 		return view;
 	}
 	
@@ -72,7 +73,6 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 		xlv.setPullLoadEnable(true);
 		xlv.setPullRefreshEnable(true);
 		xlv.setXListViewListener(this);
-		// The first load uses the current page value, 1 on a fresh fragment.
 		getShopList();
 	}
 	

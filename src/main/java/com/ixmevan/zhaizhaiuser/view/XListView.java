@@ -133,6 +133,12 @@ public class XListView extends ListView {
 				} else {
 					setHeaderHeight(0);
 				}
+				// 下拉过的手势不再当作点击：列表收到的是取消
+				MotionEvent cancel = MotionEvent.obtain(ev);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				boolean handled = super.onTouchEvent(cancel);
+				cancel.recycle();
+				return handled;
 			} else if (loadReady) {
 				startLoadMore();
 			}
