@@ -156,9 +156,17 @@ final class Backend {
         return json(200, "200", "验证码已发送", code);
     }
 
+    /** The code sent to this phone, used once; the app's own check is not trusted. */
+    private boolean checkCode(String phone, String code) {
+        if (code.isEmpty() || !code.equals(smsCodes.get(phone))) return false;
+        smsCodes.remove(phone);
+        return true;
+    }
+
     private Reply login(Map<String, String> p) {
         String phone = arg(p, "phone");
         if (phone.isEmpty()) return fail("请输入手机号", null);
+        if (!checkCode(phone, arg(p, "code"))) return fail("验证码错误", null);
         JSONObject u = byId(users, "Phone", phone);
         if (u == null) {
             u = obj("UserId", nextId(users, "UserId"), "Phone", phone, "UserName", "用户" + phone.substring(Math.max(0, phone.length() - 4)),
@@ -485,6 +493,7 @@ final class Backend {
         String name = arg(p, "accountname"), bank = arg(p, "bankno");
         Double m = dbl(p.get("money"));
         if (u == null) return fail("用户不存在", false);
+        if (!checkCode(s(u, "Phone"), arg(p, "code"))) return fail("验证码错误", false);
         if (name.isEmpty() || bank.isEmpty() || m == null) return fail("请填写完整的提现信息", false);
         if (!bank.matches("\\d{16,19}")) return fail("银行卡号应为16-19位数字", false);
         if (m <= 0 || m > u.getDoubleValue("Cashback") + 1e-9) return fail("提现金额不正确或超过可提现金额", false);

@@ -85,4 +85,11 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Const.CONTEXT == this) {
+			Const.CONTEXT = null;
+		}
+	}
 }

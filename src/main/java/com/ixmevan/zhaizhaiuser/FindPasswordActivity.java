@@ -86,4 +86,12 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 			Const.PHONE = s.toString().trim();
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Const.CONTEXT == this) {
+			Const.CONTEXT = null;
+		}
+	}
 }

@@ -120,6 +120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("token", "YOUR_API_TOKEN");
 		params.put("phone", SharePreference.getString(this, Const.User_Phone));
+		params.put("code", et_code.getText().toString().trim());
 		String registrationID = JPushInterface.getRegistrationID(this);	
 		params.put("regIstration_id", registrationID);
 		AQuery aq = new AQuery(this);
@@ -225,5 +226,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		SharePreference.save(this, Const.CheckCode, "");
+		if (Const.CONTEXT == this) {
+			Const.CONTEXT = null;
+		}
 	}
 }

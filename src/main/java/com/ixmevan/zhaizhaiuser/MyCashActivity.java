@@ -83,7 +83,11 @@ public class MyCashActivity extends Activity implements View.OnClickListener{
 				Toast.makeText(MyCashActivity.this, "请输入提现金额！", Toast.LENGTH_SHORT).show();
 				return;
 			}else{
-				withdraw_num = Double.parseDouble(withdraw);
+				try {
+					withdraw_num = Double.parseDouble(withdraw);
+				} catch (NumberFormatException e) {
+					withdraw_num = 0;// 只有小数点等无法识别的金额按未输入处理
+				}
 				if(withdraw_num == 0){
 					Toast.makeText(this, "请输入金额！", Toast.LENGTH_SHORT).show();
 					return;
@@ -144,6 +148,7 @@ public class MyCashActivity extends Activity implements View.OnClickListener{
 					tv_money.setText(cash + "元");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MyCashActivity.this, "获取可提现金额失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
@@ -173,6 +178,8 @@ public class MyCashActivity extends Activity implements View.OnClickListener{
 					if(success){
 						Toast.makeText(MyCashActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
 						finish();
+					}else{
+						Toast.makeText(MyCashActivity.this, json.optString("Message", "操作失败！"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -127,11 +127,12 @@ public class MyDiscountActivity extends Activity implements View.OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					
+					if (page > 1) page--;// 没取到的一页留给下次加载更多
 				}
 		}
 	}else{
 		Toast.makeText(MyDiscountActivity.this, "获取优惠券信息失败，请稍后重试！", 0).show();
+		if (page > 1) page--;
 	}
 	
 	xlv_discount.stopLoadMore();
@@ -144,6 +145,7 @@ public class MyDiscountActivity extends Activity implements View.OnClickListener
 	public void onRefresh() {
 		page = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		getMyCoupon();
 	}
 

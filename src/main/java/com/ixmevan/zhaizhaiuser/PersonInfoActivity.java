@@ -203,6 +203,10 @@ public class PersonInfoActivity extends Activity implements OnClickListener {
     	Uri uri = null;
     	switch (requestCode) {
 		case TAKE_PHOTO:   //当选择拍照时调用    
+			if (resultCode != RESULT_OK) {// 取消拍照时没有照片可裁剪
+				Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
+				break;
+			}
 		    if(data != null){  
 		        uri = data.getData();  
 		    }else{   
@@ -221,7 +225,9 @@ public class PersonInfoActivity extends Activity implements OnClickListener {
 			break;
 		case CROP_PHOTO:
                 //取得裁剪后的图片   
-                
+                if (resultCode != RESULT_OK) {// 取消裁剪时临时文件还是上一次的，不上传
+                	break;
+                }
                 Bitmap bitmap = null;
                 
                 // 存在sd卡则从临时文件读取，否则从返回数据中获取
@@ -284,15 +290,18 @@ public class PersonInfoActivity extends Activity implements OnClickListener {
 					Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
 					loader.displayImage(head_img, civ_my_img);
 					SharePreference.save(this, Const.User_Photo, head_img);
+				} else {
+					Toast.makeText(this, json.optString("Message", "修改失败"), Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 	        } 
 	}
     private void crop(Uri uri) {
     	Intent intent = new Intent("com.android.camera.action.CROP");
-    	intent.setDataAndType(uri, "image/**");  
+    	intent.setDataAndType(uri, "image/*");  
     	intent.putExtra("crop", true); 
     	intent.putExtra("aspectX", 1);   
         intent.putExtra("aspectY", 1); 

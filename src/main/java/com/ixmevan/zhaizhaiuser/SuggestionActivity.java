@@ -92,6 +92,8 @@ public class SuggestionActivity extends Activity implements View.OnClickListener
 					if(json.getString("Code").equals("200")){
 						Toast.makeText(this, "提交成功！", Toast.LENGTH_SHORT).show();
 						finish();
+					}else{
+						Toast.makeText(this, json.optString("Message", "提交失败，请稍候重试！"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

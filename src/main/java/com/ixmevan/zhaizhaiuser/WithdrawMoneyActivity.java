@@ -87,6 +87,7 @@ public class WithdrawMoneyActivity extends Activity implements View.OnClickListe
 		params.put("bankno", bankno);
 		params.put("money", money);
 		params.put("pwd", "");
+		params.put("code", code);
 		params.put("from", "用户端");
 		HttpRequestUtil.sendRequestWithDialog(aq, url, params, JSONObject.class, this, "CommitCashLogCallBack", true);	
 	}
@@ -108,6 +109,7 @@ public class WithdrawMoneyActivity extends Activity implements View.OnClickListe
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(WithdrawMoneyActivity.this, "提交失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 			}
 			
 		}		
@@ -134,6 +136,8 @@ public class WithdrawMoneyActivity extends Activity implements View.OnClickListe
 				Toast.makeText(WithdrawMoneyActivity.this, "验证码已失效，请重新获取！", Toast.LENGTH_SHORT).show();
 			}else if(!code.equals(SharePreference.getString(WithdrawMoneyActivity.this, Const.CheckCode))){
 				Toast.makeText(WithdrawMoneyActivity.this, "验证码输入错误！", Toast.LENGTH_SHORT).show();
+			}else if(!money.matches("\\d+(\\.\\d*)?|\\.\\d+")){
+				Toast.makeText(WithdrawMoneyActivity.this, "金额有误！", Toast.LENGTH_SHORT).show();
 			}else if(Double.parseDouble(money)>cash){
 				Toast.makeText(WithdrawMoneyActivity.this, "超出账户余额", Toast.LENGTH_SHORT).show();
 			}else if(bankno.length()<16||bankno.length()>19){
@@ -169,7 +173,7 @@ public class WithdrawMoneyActivity extends Activity implements View.OnClickListe
 					tixian_layout_lastBalance.setText("￥"+cash);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					
+					Toast.makeText(WithdrawMoneyActivity.this, "获取可提现金额失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				}
 			} 
 		}else{
@@ -217,5 +221,8 @@ public class WithdrawMoneyActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		SharePreference.save(WithdrawMoneyActivity.this, Const.CheckCode, "");
 		Const.PHONE = "";
+		if (Const.CONTEXT == this) {
+			Const.CONTEXT = null;
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,6 +103,14 @@ public abstract class AppTestBase {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
+	/** A finger put down on the middle of the list's child n, then taken away. */
+	protected static void touch(ListView list, int child) {
+		View row = list.getChildAt(child);
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 50, y, 0));
+	}
+
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -130,6 +139,7 @@ public abstract class AppTestBase {
 	protected static void login(String phone) {
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.et_phone, phone);
+		SharePreference.save(login, Const.CheckCode, ""); // an earlier login screen's code, cleared when it is destroyed
 		click(login, R.id.tbn_get_code);
 		waitFor(() -> !pref(Const.CheckCode).isEmpty());
 		type(login, R.id.et_code, pref(Const.CheckCode));

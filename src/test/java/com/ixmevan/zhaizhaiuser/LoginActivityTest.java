@@ -22,7 +22,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(pref(Const.User_Photo).startsWith(server.url()));
 	}
 
-	/** An empty, wrong or expired code is refused and nobody is logged in. */
+	/** An empty, wrong or expired code, or a code sent to another number, is refused and nobody is logged in. */
 	@Test
 	public void badCodesAreRefused() {
 		LoginActivity login = start(LoginActivity.class);
@@ -45,6 +45,13 @@ public class LoginActivityTest extends AppTestBase {
 		type(login, R.id.et_code, code);
 		click(login, R.id.btn_login);
 		assertEquals("验证码已失效，请重新获取！", toast());
+		assertFalse(login.isFinishing());
+
+		// the server checks the code against the number it was sent to, not the one typed later
+		Const.Check_Mills += 181000;
+		type(login, R.id.et_phone, "13900001234");
+		click(login, R.id.btn_login);
+		waitFor(() -> "验证码错误".equals(toast()));
 		assertFalse(login.isFinishing());
 		assertEquals("", pref(Const.User_ID));
 	}

@@ -165,6 +165,7 @@ public class MineTest extends AppTestBase {
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = app().getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals("image/*", crop.getType());
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 
 		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -178,6 +179,16 @@ public class MineTest extends AppTestBase {
 		waitFor(() -> !pref(Const.User_Photo).equals(before));
 		assertEquals("修改成功", toast());
 		assertTrue(pref(Const.User_Photo).startsWith(server.url() + "upload/"));
+
+		// a cancelled camera starts no crop; a cancelled crop uploads nothing, though the last crop is still on disk
+		String uploaded = pref(Const.User_Photo);
+		click(info, R.id.ll_mine_img);
+		app().getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(info).receiveResult(app().getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(app().getNextStartedActivity());
+		shadowOf(info).receiveResult(crop, Activity.RESULT_CANCELED, null);
+		settle();
+		assertEquals(uploaded, pref(Const.User_Photo));
 	}
 
 	/** J26: a suggestion needs its text and a phone, then is sent and the screen closes. */

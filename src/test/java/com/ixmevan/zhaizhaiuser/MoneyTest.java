@@ -96,6 +96,10 @@ public class MoneyTest extends AppTestBase {
 		waitFor(() -> rows(list) == 7);
 		tapRow(list, 1);
 		assertFalse(mine.isFinishing());
+		// a refresh empties the list at once; a touch before the answer finds the list told
+		mine.onRefresh();
+		touch(list, 3);
+		waitFor(() -> rows(list) == 5);
 
 		Intent order = new Intent(RuntimeEnvironment.getApplication(), PayServiceActivity.class)
 				.putExtra("orderNum", "20240101000004").putExtra("totalPrice", 160);
@@ -145,7 +149,7 @@ public class MoneyTest extends AppTestBase {
 		tapMineRow(R.id.ll_wallet);
 		MyCashActivity cash = next(MyCashActivity.class);
 		waitFor(() -> text(cash, R.id.tv_money).equals("88.5元"));
-		String[][] cases = { { "", "请输入提现金额！" }, { "0", "请输入金额！" }, { "88.6", "金额不足！" } };
+		String[][] cases = { { "", "请输入提现金额！" }, { "0", "请输入金额！" }, { ".", "请输入金额！" }, { "88.6", "金额不足！" } };
 		for (String[] c : cases) {
 			type(cash, R.id.et_withdraw, c[0]);
 			click(cash, R.id.btn_recharge);
@@ -186,6 +190,8 @@ public class MoneyTest extends AppTestBase {
 		fill(w, "张三", CARD, "10", code);
 		assertEquals("验证码已失效，请重新获取！", toast());
 		Const.Check_Mills += 181000;
+		fill(w, "张三", CARD, ".", code);
+		assertEquals("金额有误！", toast());
 		fill(w, "张三", CARD, "88.6", code);
 		assertEquals("超出账户余额", toast());
 		fill(w, "张三", CARD.substring(0, 15), "10", code);
