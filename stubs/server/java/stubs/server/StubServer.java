@@ -19,6 +19,8 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Backend backend;
+    /** While set, every call is answered 503, as by a server that is down. */
+    public volatile boolean down;
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
@@ -59,7 +61,7 @@ public final class StubServer {
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             Backend.Reply r;
             try {
-                r = backend.call(path, params);
+                r = down ? new Backend.Reply(503, "text/plain; charset=utf-8", "down".getBytes(StandardCharsets.UTF_8)) : backend.call(path, params);
             } catch (RuntimeException e) {
                 r = new Backend.Reply(500, "text/plain; charset=utf-8", ("server error: " + e).getBytes(StandardCharsets.UTF_8));
             }

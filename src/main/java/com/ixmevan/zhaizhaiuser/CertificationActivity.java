@@ -182,6 +182,7 @@ public class CertificationActivity extends Activity implements View.OnClickListe
 					MyLog.i("goodman", list.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(CertificationActivity.this, "获取认证信息失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
@@ -193,7 +194,8 @@ public class CertificationActivity extends Activity implements View.OnClickListe
 	// 隐藏身份证号中间部分
 	private String encodeIdCode() {
 		String sixteen = "";
-		if (TextUtils.isEmpty(id_code)) {
+		// 八位及以下时中间没有可隐藏的部分，整个不显示
+		if (TextUtils.isEmpty(id_code) || id_code.length() <= 8) {
 			return "";
 		} else {
 			sixteen = id_code.substring(6, id_code.length() - 2);

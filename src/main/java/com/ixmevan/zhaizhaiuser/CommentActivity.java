@@ -276,6 +276,8 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 					.findViewById(R.id.text_taxi_cost_num);
 
 			ServiceTimeBean bean = list.get(i);
+			// 技师评分从一开始就不能低于一星
+			((RatingBar) view.findViewById(R.id.ratingBar2)).setOnRatingBarChangeListener(mRatingListener);
 
 			// LevelNum is an index into array_engineer_level and must be within its length.
 			tv_engineer_level.setText(engineer_level[bean.bean.LevelNum]);

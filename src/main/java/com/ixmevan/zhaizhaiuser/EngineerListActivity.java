@@ -165,11 +165,12 @@ public class EngineerListActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 					xlv_select_engineer.stopRefresh();
 					xlv_select_engineer.stopLoadMore();
-
+					if (page > 1) page--;
 				}
 			}
 		} else {
 			Toast.makeText(this, "网络错误！" + status.getCode(), Toast.LENGTH_SHORT).show();
+			if (page > 1) page--;// 没取到的一页留给下次加载更多
 		}
 		// Runs for every outcome, so the pull header and load-more footer always stop spinning.
 		xlv_select_engineer.stopRefresh();
@@ -217,7 +218,7 @@ public class EngineerListActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onLoadMore() {
 		// page is raised before the request, so engineerCallback sees the new page and appends
-		// rather than clears.
+		// rather than clears; a failed answer lowers it again.
 		page++;
 		getFreeEngineer(page);
 

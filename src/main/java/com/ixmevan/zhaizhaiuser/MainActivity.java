@@ -122,7 +122,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			}
 			mills = current;
 		}
-		return true;
+		// 只拦下返回键，音量等其他按键照常处理
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class MyPagerAdapter extends FragmentPagerAdapter {

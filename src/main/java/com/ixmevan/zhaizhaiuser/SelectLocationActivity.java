@@ -167,7 +167,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
      */
     public void generateOrderCallback(String url, JSONObject json, AjaxStatus status) {
         // Only a 200 status with a non-null body and a "Data" string opens the detail screen.
-        // Other 200 responses leave the user here.
+        // A 200 without a readable Data says the order failed.
         if (status.getCode() == 200) {
             if (json != null) {
                 MyLog.i("goodman", json.toString());
@@ -182,7 +182,9 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
                     intent.putExtra("location", location);
                     intent.putExtra("price", price);
                     startActivity(intent);
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(this, "订单生成失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+                }
             }
         }
         else {

@@ -331,6 +331,7 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "获取技师时间表失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -174,14 +174,18 @@ public class ServiceDetailActivity extends FragmentActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.iv_minus:
-			count = Integer.parseInt(et_count.getText().toString().trim());
+			if (!TextUtils.isEmpty(et_count.getText().toString().trim())) {// 数量框清空时沿用上次的数量
+				count = Integer.parseInt(et_count.getText().toString().trim());
+			}
 			if(count>1){
 				count--;
 				updateServiceData();
 			}
 			break;
 		case R.id.iv_plus:
-			count = Integer.parseInt(et_count.getText().toString().trim());
+			if (!TextUtils.isEmpty(et_count.getText().toString().trim())) {
+				count = Integer.parseInt(et_count.getText().toString().trim());
+			}
 			if(count < 99){
 				count++;
 				updateServiceData();

@@ -278,6 +278,12 @@ public class ShopDetailActivity extends FragmentActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopSwitch();// onCreate 开始的轮播随页面结束
+	}
+
 	/**
 	 * 初始化handler
 	 */

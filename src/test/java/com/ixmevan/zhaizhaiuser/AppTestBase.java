@@ -103,9 +103,8 @@ public abstract class AppTestBase {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
-	/** A finger put down on the middle of the list's child n, then taken away. */
-	protected static void touch(ListView list, int child) {
-		View row = list.getChildAt(child);
+	/** A finger put down on the middle of a row view of the list, then taken away. */
+	protected static void touch(ListView list, View row) {
 		float y = row.getTop() + row.getHeight() / 2f;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 50, y, 0));

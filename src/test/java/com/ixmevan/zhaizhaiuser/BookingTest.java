@@ -2,6 +2,7 @@ package com.ixmevan.zhaizhaiuser;
 
 import static com.ixmevan.zhaizhaiuser.OrderTest.backHome;
 import static com.ixmevan.zhaizhaiuser.OrderTest.list;
+import static com.ixmevan.zhaizhaiuser.OrderTest.touchWhileRefreshing;
 import static com.ixmevan.zhaizhaiuser.OrderTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BookingTest extends AppTestBase {
@@ -117,7 +121,7 @@ public class BookingTest extends AppTestBase {
 		return (List<ServiceTimeBean>) form.getIntent().getSerializableExtra("timelist");
 	}
 
-	/** J11: title, time, price, sold count and pages; +/- keep the count in 1..99 and update the total; booking needs a login, then opens J12. */
+	/** J11: title, time, price, sold count and pages (also when rebuilt); +/- keep the count in 1..99 (an emptied field keeps the last) and update the total; booking needs a login, then opens J12. */
 	@Test
 	public void serviceDetailCountsAndBooks() {
 		ServiceDetailActivity service = homeService();
@@ -127,6 +131,13 @@ public class BookingTest extends AppTestBase {
 		ViewPager pages = (ViewPager) service.findViewById(R.id.vp_service_declare);
 		WebView page = (WebView) ((FragmentPagerAdapter) pages.getAdapter()).getItem(0).getView().findViewById(R.id.wb);
 		assertEquals(server.url() + "IBase/ProjectView/1", shadowOf(page).getLastLoadedUrl());
+		// rebuilt by the system, the pages still show this service and the details
+		List<String> urls = new ArrayList<>();
+		for (Fragment f : Robolectric.buildActivity(ServiceDetailActivity.class, service.getIntent()).setup().recreate().get()
+				.getSupportFragmentManager().getFragments()) {
+			urls.add(shadowOf((WebView) f.getView().findViewById(R.id.wb)).getLastLoadedUrl());
+		}
+		assertEquals(Arrays.asList(server.url() + "IBase/ProjectView/1", server.url() + "IBase/DetailsView/1"), urls);
 
 		click(service, R.id.iv_minus);
 		assertEquals("1", text(service, R.id.et_count));
@@ -139,6 +150,9 @@ public class BookingTest extends AppTestBase {
 		click(service, R.id.iv_plus);
 		assertEquals("99", text(service, R.id.et_count));
 		assertEquals("￥7920", text(service, R.id.tv_service_detail_price));
+		type(service, R.id.et_count, "");
+		click(service, R.id.iv_minus);
+		assertEquals("98", text(service, R.id.et_count));
 		type(service, R.id.et_count, "2");
 		assertEquals("￥160", text(service, R.id.tv_service_detail_price));
 
@@ -348,5 +362,8 @@ public class BookingTest extends AppTestBase {
 		ListView unpaid = list(home.get().order_fragment.getView(), R.id.vp_orders, 0);
 		waitFor(() -> rows(unpaid) == 2);
 		assertEquals(text(detail, R.id.tv_cancel_order_number), text(row(unpaid, 1), R.id.tv_order_number));
+		// a refresh empties the list at once; a touch before the answer finds the list told
+		touchWhileRefreshing(home.get(), 0);
+		waitFor(() -> rows(unpaid) == 2);
 	}
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,15 +22,21 @@ import com.ixmevan.zhaizhaiuser.map.MapActivity;
 import com.ixmevan.zhaizhaiuser.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
 
 public class BrowseTest extends AppTestBase {
 
+	private static FragmentPagerAdapter pagerAdapter(Activity detail) {
+		return (FragmentPagerAdapter) ((ViewPager) detail.findViewById(R.id.vp_shop)).getAdapter();
+	}
+
 	/** The list on page i of a detail screen's services/comments pager. */
 	private static XListView tab(Activity detail, int i) {
-		ViewPager pager = (ViewPager) detail.findViewById(R.id.vp_shop);
-		return (XListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView().findViewById(R.id.lv_orders);
+		return (XListView) pagerAdapter(detail).getItem(i).getView().findViewById(R.id.lv_orders);
 	}
 
 	/** Logged in, from the home engineer cell: the third nearest engineer, 赵磊 (id 7). */
@@ -90,7 +97,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("7", next(CertificationActivity.class).getIntent().getStringExtra("eid"));
 	}
 
-	/** J16: a shop row shows its banners with dots, name, distance, orders, address, tabs, call and certification. */
+	/** J16: a shop row shows its banners with dots, name, distance, orders, address, tabs (also when rebuilt), call and certification. */
 	@Test
 	public void shopDetail() {
 		ShopDetailActivity shop = openShop();
@@ -108,6 +115,11 @@ public class BrowseTest extends AppTestBase {
 		XListView services = tab(shop, 0);
 		waitFor(() -> rows(services) == 3);
 		assertEquals("家电清洗", text(row(services, 2), R.id.tv_service_name));
+		// a refresh empties the list at once; a touch before the answer finds the list told
+		View last = row(services, 3);
+		((XListView.IXListViewListener) pagerAdapter(shop).getItem(0)).onRefresh();
+		touch(services, last);
+		waitFor(() -> rows(services) == 3);
 		click(shop, R.id.rb_shop_1);
 		XListView comments = tab(shop, 1);
 		waitFor(() -> rows(comments) == 1);
@@ -121,6 +133,18 @@ public class BrowseTest extends AppTestBase {
 		Intent cert = next(CertificationActivity.class).getIntent();
 		assertEquals("2", cert.getStringExtra("sid"));
 		assertEquals(2, cert.getIntExtra("enter_type", 0));
+
+		// rebuilt by the system, the tabs still show this shop; the old screen's banner stops
+		ActivityController<ShopDetailActivity> controller = Robolectric.buildActivity(ShopDetailActivity.class, shop.getIntent()).setup();
+		ViewPager old = (ViewPager) controller.get().findViewById(R.id.vp_main);
+		List<Fragment> tabs = controller.recreate().get().getSupportFragmentManager().getFragments();
+		int shown = old.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(shown, old.getCurrentItem());
+		XListView restoredServices = (XListView) tabs.get(0).getView().findViewById(R.id.lv_orders);
+		XListView restoredComments = (XListView) tabs.get(1).getView().findViewById(R.id.lv_orders);
+		waitFor(() -> rows(restoredServices) == 3 && rows(restoredComments) == 1);
+		assertEquals("不错。", text(row(restoredComments, 1), R.id.tv_content));
 	}
 
 	/** J17: an engineer's certification shows area, level, the ID number masked, introduction and photos; a photo opens the pager there. */

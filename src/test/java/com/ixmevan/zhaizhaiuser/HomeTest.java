@@ -24,7 +24,9 @@ import com.ixmevan.zhaizhaiuser.fragment.MainFragment;
 import com.ixmevan.zhaizhaiuser.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -126,10 +128,11 @@ public class HomeTest extends AppTestBase {
 		assertEquals("2", pref("city_id"));
 	}
 
-	/** J3: six hot services fill the grid (cached), the banner switches itself, and each cell opens its screen. */
+	/** J3: six hot services fill the grid (cached), the banner switches itself until the screen ends, and each cell opens its screen. */
 	@Test
 	public void gridBannerAndCells() {
-		MainActivity main = start(MainActivity.class);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		GridView cells = grid(main);
 		View grid = page(main, 0);
 		ViewPager banner = (ViewPager) grid.findViewById(R.id.vp_main);
@@ -163,6 +166,12 @@ public class HomeTest extends AppTestBase {
 		assertEquals("tel:" + phone, call.getDataString());
 		assertFalse(pop.isShowing());
 
+		// the banner stops with its screen
+		controller.pause().stop().destroy();
+		int shown = banner.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(shown, banner.getCurrentItem());
+
 		Const.HOST = "http://127.0.0.1:1/";
 		MainActivity offline = start(MainActivity.class);
 		GridView cached = (GridView) page(offline, 0).findViewById(R.id.gv_main);
@@ -190,7 +199,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("高级技师", text(detail, R.id.tv_engineer_level));
 	}
 
-	/** J5: the 商家 segment lists the city's shops nearest first, pages on, a pull on a row refreshes without a tap, and a tap (logged in) opens the shop. */
+	/** J5: the 商家 segment lists the city's shops nearest first, pages on (a failed page is asked again), a pull on a row refreshes without a tap, and a tap (logged in) opens the shop. */
 	@Test
 	public void shopsSegmentPagesAndOpensShop() {
 		login(USER_PHONE);
@@ -201,6 +210,11 @@ public class HomeTest extends AppTestBase {
 		assertEquals("亮洁擦窗", text(first, R.id.tv_shop_name));
 		assertEquals("0.8km", text(first, R.id.tv_distance));
 		assertEquals("97单", text(first, R.id.tv_order_count));
+		// a failed load-more leaves its page for the next one
+		server.down = true;
+		loadMore(list);
+		assertEquals("加载失败，请稍后重试！", toast());
+		server.down = false;
 		loadMore(list);
 		assertEquals(12, rows(list));
 		pullDown(list);

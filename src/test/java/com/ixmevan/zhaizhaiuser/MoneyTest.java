@@ -97,8 +97,9 @@ public class MoneyTest extends AppTestBase {
 		tapRow(list, 1);
 		assertFalse(mine.isFinishing());
 		// a refresh empties the list at once; a touch before the answer finds the list told
+		View last = row(list, 7);
 		mine.onRefresh();
-		touch(list, 3);
+		touch(list, last);
 		waitFor(() -> rows(list) == 5);
 
 		Intent order = new Intent(RuntimeEnvironment.getApplication(), PayServiceActivity.class)

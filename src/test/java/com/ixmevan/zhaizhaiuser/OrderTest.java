@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 
 import com.androidquery.util.AQUtility;
 import com.ixmevan.zhaizhaiuser.all.Const;
+import com.ixmevan.zhaizhaiuser.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,15 @@ public class OrderTest extends AppTestBase {
 	private ListView orders(int page) {
 		click(home.get(), new int[] { R.id.rb_all, R.id.rb_orders_unfinished, R.id.rb_orders_finished }[page]);
 		return list(home.get().order_fragment.getView(), R.id.vp_orders, page);
+	}
+
+	/** Starts an orders page's refresh as a pull does and touches its last row before the answer comes. */
+	static void touchWhileRefreshing(MainActivity main, int page) {
+		ListView lv = list(main.order_fragment.getView(), R.id.vp_orders, page);
+		View last = row(lv, rows(lv));
+		ViewPager vp = (ViewPager) main.order_fragment.getView().findViewById(R.id.vp_orders);
+		((XListView.IXListViewListener) ((FragmentPagerAdapter) vp.getAdapter()).getItem(page)).onRefresh();
+		touch(lv, last);
 	}
 
 	/** Rows of an order list after any reload that showing its tab starts has been answered. */
@@ -113,6 +123,12 @@ public class OrderTest extends AppTestBase {
 		OrderDetailActivity detail = openOrder(2, 1);
 		assertEquals(number, text(detail, R.id.tv_cancel_order_number));
 		assertEquals("深度保洁", text(detail, R.id.tv_order_service_name));
+
+		// a refresh empties a list at once; a touch before the answer finds the list told
+		orders(2);
+		settle();
+		touchWhileRefreshing(home.get(), 2);
+		waitFor(() -> rows(orders(2)) == 3);
 	}
 
 	/** J7: an order list asks the server even when it is the first screen to ask, as in a fresh process. */

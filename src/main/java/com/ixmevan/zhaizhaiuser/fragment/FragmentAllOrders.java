@@ -119,8 +119,11 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
 			}
+		} else if (page > 1) {
+			page--;// 没取到的一页留给下次加载更多
 		}
 		// Runs whatever the status, so the refresh and load-more indicators always stop.
 		lv_orders.stopRefresh();
@@ -133,8 +136,9 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 	@Override
 	public void onRefresh() {
 		page = 1;
-		// The cleared rows stay visible until the callback calls notifyDataSetChanged.
+		// The list is told at once, so rows are never drawn from the emptied list.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		getUnpayOrder(page);
 	}
 

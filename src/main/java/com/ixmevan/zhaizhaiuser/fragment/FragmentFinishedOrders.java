@@ -123,8 +123,11 @@ public class FragmentFinishedOrders extends Fragment implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
 			}
+		} else if (page > 1) {
+			page--;// 没取到的一页留给下次加载更多
 		}
 		// Runs even on a failed status, so the pull indicators never stay spinning.
 		lv_orders.stopRefresh();
@@ -136,9 +139,9 @@ public class FragmentFinishedOrders extends Fragment implements
 	@Override
 	public void onRefresh() {
 		page = 1;
-		// The list is cleared without a redraw; old rows stay on screen until the callback
-		// notifies.
+		// The list is told at once, so rows are never drawn from the emptied list.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		getUnpayOrder(page);
 	}
 

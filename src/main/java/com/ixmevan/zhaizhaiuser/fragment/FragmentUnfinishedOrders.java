@@ -114,8 +114,11 @@ public class FragmentUnfinishedOrders extends Fragment implements XListView.IXLi
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
 			}
+		} else if (page > 1) {
+			page--;// 没取到的一页留给下次加载更多
 		}
 		// Also covers the error and null-json paths, where the notify inside the try never runs.
 		adapter.notifyDataSetChanged();

@@ -113,10 +113,12 @@ public class MainEngineerFragment extends Fragment implements XListView.IXListVi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
 			}
 		} else {
 			Toast.makeText(getActivity(), "网络错误！" + status.getCode(), Toast.LENGTH_SHORT).show();
+			if (page > 1) page--;// 没取到的一页留给下次加载更多
 		}
 		xlv.stopRefresh();
 		xlv.stopLoadMore();

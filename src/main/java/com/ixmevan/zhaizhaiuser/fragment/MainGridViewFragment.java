@@ -245,6 +245,12 @@ public class MainGridViewFragment extends Fragment {
 		}
 	};
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopSwitch();// onCreate 开始的轮播随页面结束
+	}
+
 	// 用于定时切换图片的Handler
 	private Handler mHandler = new Handler();
 

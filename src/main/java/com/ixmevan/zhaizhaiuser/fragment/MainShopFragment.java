@@ -136,10 +136,12 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
 			}
 		} else {
 			Toast.makeText(getActivity(), "加载失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+			if (page > 1) page--;// 没取到的一页留给下次加载更多
 		}
 		// Runs on success and failure alike, so both pull indicators always stop.
 		xlv.stopLoadMore();
@@ -153,12 +155,14 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 		page = 1;
 		// The list is emptied before the request, so page 1 replaces the old rows.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		getShopList();
 	}
 
 	@Override
 	public void onLoadMore() {
-		// The page is raised before the request, so each load-more asks for the next page.
+		// The page is raised before the request, so each load-more asks for the next page; a failed
+		// answer lowers it again.
 		page++;
 		getShopList();
 	}

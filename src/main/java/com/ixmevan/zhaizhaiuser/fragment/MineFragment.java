@@ -306,8 +306,11 @@ public class MineFragment extends Fragment implements OnClickListener {
 					showShare(Const.HOST + "share/share.html?i=" + key);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "分享失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 				}
 			}
+		} else {
+			Toast.makeText(getActivity(), "分享失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -59,6 +59,11 @@ public class ShopCommentFragment extends Fragment implements IXListViewListener{
 		}else if(2 == enter_way){
 			this.sid = engineerId;
 		}
+		// 系统重建页面时只调用空构造方法，模式和id从参数里取回
+		Bundle args = new Bundle();
+		args.putInt("enter_way", enter_way);
+		args.putString("id", engineerId);
+		setArguments(args);
 	}
 	
 	@Override
@@ -70,6 +75,15 @@ public class ShopCommentFragment extends Fragment implements IXListViewListener{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			enter_way = args.getInt("enter_way");
+			if (enter_way == 0) {
+				engineerId = args.getString("id");
+			} else if (2 == enter_way) {
+				sid = args.getString("id");
+			}
+		}
 		if(2 == enter_way){
 			url = shop_comment;
 		}else if(0 == enter_way){
@@ -118,10 +132,12 @@ public class ShopCommentFragment extends Fragment implements IXListViewListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
 			}
 		} else {
 			Toast.makeText(getActivity(), "获取评论失败！", Toast.LENGTH_SHORT).show();
+			if (page > 1) page--;// 没取到的一页留给下次加载更多
 		}
 		lv_orders.stopLoadMore();
 		lv_orders.stopRefresh();
@@ -133,6 +149,7 @@ public class ShopCommentFragment extends Fragment implements IXListViewListener{
 	public void onRefresh() {
 		page = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		getComment();
 	}
 

@@ -69,6 +69,11 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
         } else if (2 == enter_way) {
             this.sid = id;
         }
+        // 系统重建页面时只调用空构造方法，模式和id从参数里取回
+        Bundle args = new Bundle();
+        args.putInt("enter_way", enter_way);
+        args.putString("id", id);
+        setArguments(args);
     }
 
     public static ShopServiceFragment getInstance(int enter_way) {
@@ -87,6 +92,11 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
         Bundle args = getArguments();
         if (args != null) {
             enter_way = getArguments().getInt("enter_way");
+            if (enter_way == 0) {
+                engineerId = args.getString("id");
+            } else if (2 == enter_way) {
+                sid = args.getString("id");
+            }
         }
         aq = new AQuery(view);
         list = new ArrayList<ServiceBean>();
@@ -158,10 +168,12 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (page > 1) page--;
                 }
             }
         } else {
             Toast.makeText(getActivity(), "加载失败！", Toast.LENGTH_SHORT).show();
+            if (page > 1) page--;// 没取到的一页留给下次加载更多
         }
         lv_orders.stopRefresh();
         lv_orders.stopLoadMore();
@@ -172,6 +184,7 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
     public void onRefresh() {
         page = 1;
         list.clear();
+        adapter.notifyDataSetChanged();
         if (1 == enter_way) {
             getMoreService(url_all, "");
         } else {

@@ -26,16 +26,28 @@ public class WebViewFragment extends Fragment {
 
     public WebViewFragment(int location) {
         this.location = location;
+        // 系统重建页面时只调用空构造方法，位置和项目id从参数里取回
+        Bundle args = new Bundle();
+        args.putInt("location", location);
+        setArguments(args);
     }
 
     public WebViewFragment(int location, String pid) {
         this.location = location;
         this.pid = pid;
+        Bundle args = new Bundle();
+        args.putInt("location", location);
+        args.putString("pid", pid);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            location = getArguments().getInt("location");
+            pid = getArguments().getString("pid", pid);
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.item_webview, (ViewGroup) getActivity().findViewById(R.id.nsvp), false);
         web = (WebView) view.findViewById(R.id.wb);
