@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
@@ -74,18 +75,38 @@ public class BookingTest extends AppTestBase {
 		return next(SelectServiceTimeActivity.class);
 	}
 
-	/** Shows day tab d (1 today .. 4) and returns its grid of slots, all laid out. */
-	private static GridView day(SelectServiceTimeActivity screen, int d) {
+	/** Shows day tab d (1 today .. 4) and returns its grid of slots. */
+	private static GridView dayTab(SelectServiceTimeActivity screen, int d) {
 		click(screen, new int[] { R.id.rb_time_01, R.id.rb_time_02, R.id.rb_time_03, R.id.rb_time_04 }[d - 1]);
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.vp_time);
 		GridView grid = (GridView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(d - 1).getView();
 		shadowOf(Looper.getMainLooper()).idle();
+		return grid;
+	}
+
+	/** Shows day tab d and returns its grid of slots, all laid out. */
+	private static GridView day(SelectServiceTimeActivity screen, int d) {
+		GridView grid = dayTab(screen, d);
 		assertEquals(28, grid.getChildCount());
 		return grid;
 	}
 
+	/** The cell of a slot in sight. */
+	private static View cell(GridView grid, int slot) {
+		return grid.getChildAt(slot - grid.getFirstVisiblePosition());
+	}
+
+	/** Scrolls a grid that is taller than the screen, as a finger does, until slot is in sight. */
+	private static void scrollTo(GridView grid, int slot) {
+		assertTrue(grid.getChildCount() < 28);
+		for (int i = 0; i < 20 && (slot < grid.getFirstVisiblePosition() || slot > grid.getLastVisiblePosition()); i++) {
+			grid.scrollListBy(slot < grid.getFirstVisiblePosition() ? -grid.getHeight() / 2 : grid.getHeight() / 2);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static boolean ticked(GridView grid, int slot) {
-		return ((CheckBox) grid.getChildAt(slot).findViewById(R.id.cb_time)).isChecked();
+		return ((CheckBox) cell(grid, slot).findViewById(R.id.cb_time)).isChecked();
 	}
 
 	private static PopupWindow popup() {
@@ -94,7 +115,7 @@ public class BookingTest extends AppTestBase {
 
 	/** Taps a start slot and returns the free engineers popup's list, once its first page is there. */
 	private static ListView engineersAt(GridView grid, int slot) {
-		grid.getChildAt(slot).performClick();
+		cell(grid, slot).performClick();
 		assertTrue(popup().isShowing());
 		ListView engineers = (ListView) popup().getContentView().findViewById(R.id.xlv_engineer);
 		waitFor(() -> rows(engineers) > 1);
@@ -285,6 +306,60 @@ public class BookingTest extends AppTestBase {
 		assertEquals("王建国", chosen.get(0).bean.UserName);
 		assertEquals(2, chosen.get(0).day);
 		assertEquals(6, chosen.get(0).hour);
+	}
+
+	/** J12 on a short screen: a cell scrolled into sight shows only its own slot's choice. */
+	@Test
+	@Config(qualifiers = "w320dp-h280dp")
+	public void chosenSlotAfterScrolling() {
+		login(USER_PHONE);
+		Intent cell = new Intent(RuntimeEnvironment.getApplication(), ServiceDetailActivity.class).putExtra("enter_way", 1).putExtra("pid", "1");
+		ServiceDetailActivity service = Robolectric.buildActivity(ServiceDetailActivity.class, cell).setup().get();
+		waitFor(() -> text(service, R.id.tv_service_price).equals("￥80"));
+		click(service, R.id.btn_appointment);
+		SelectServiceTimeActivity screen = next(SelectServiceTimeActivity.class);
+		GridView day4 = dayTab(screen, 4);
+		tick(engineersAt(day4, 0), 1);
+		sure();
+		assertTrue(ticked(day4, 0));
+		scrollTo(day4, 27);
+		for (int slot = day4.getFirstVisiblePosition(); slot <= 27; slot++) {
+			assertFalse("slot " + slot, ticked(day4, slot));
+		}
+		scrollTo(day4, 0);
+		assertTrue(ticked(day4, 0));
+	}
+
+	/** J13 on a short screen: a block chosen or cancelled after scrolling ticks its own cells; cells scrolled into sight show their own slot. */
+	@Test
+	@Config(qualifiers = "w320dp-h280dp")
+	public void engineerBlockAfterScrolling() {
+		login(USER_PHONE);
+		SelectServiceTimeActivity screen = bookWithEngineer();
+		GridView tomorrow = dayTab(screen, 2);
+		waitFor(() -> ticked(tomorrow, 2));
+		scrollTo(tomorrow, 27);
+		cell(tomorrow, 24).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		scrollTo(tomorrow, 27);
+		for (int slot = tomorrow.getFirstVisiblePosition(); slot <= 27; slot++) {
+			assertEquals("slot " + slot, slot >= 24, ticked(tomorrow, slot));
+		}
+		scrollTo(tomorrow, 0);
+		for (int slot = 0; slot <= tomorrow.getLastVisiblePosition(); slot++) {
+			assertEquals("slot " + slot, slot >= 2 && slot <= 5, ticked(tomorrow, slot));
+		}
+		scrollTo(tomorrow, 27);
+		for (int slot = 24; slot <= 27; slot++) {
+			assertTrue("slot " + slot, ticked(tomorrow, slot));
+		}
+		cell(tomorrow, 24).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		scrollTo(tomorrow, 27);
+		for (int slot = 24; slot <= 27; slot++) {
+			assertFalse("slot " + slot, ticked(tomorrow, slot));
+		}
 	}
 
 	/** J13: only four consecutive free slots make a block; next waits for the count; a past slot today is refused. */

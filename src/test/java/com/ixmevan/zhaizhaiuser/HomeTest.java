@@ -104,7 +104,7 @@ public class HomeTest extends AppTestBase {
 		return white;
 	}
 
-	/** J2: picking a city shows and saves it, reloads the grid for it, and is re-selected on the next start. */
+	/** J2: picking a city shows and saves it, reloads the grid for it (fewer than six services too), and is re-selected on the next start. */
 	@Test
 	public void pickedCityIsSavedAndReselected() {
 		MainActivity main = start(MainActivity.class);
@@ -112,7 +112,7 @@ public class HomeTest extends AppTestBase {
 		top.findViewById(R.id.rl_choose_city).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		GridView cities = (GridView) pop.getContentView().findViewById(R.id.gv_city);
-		waitFor(() -> cities.getAdapter().getCount() == 3);
+		waitFor(() -> cities.getAdapter().getCount() == 4);
 		tap(cities, 1);
 		assertEquals("北京", text(top, R.id.tv_select_city));
 		assertFalse(pop.isShowing());
@@ -126,6 +126,23 @@ public class HomeTest extends AppTestBase {
 		MainActivity again = start(MainActivity.class);
 		waitFor(() -> text(home(again).getView(), R.id.tv_select_city).equals("北京"));
 		assertEquals("2", pref("city_id"));
+
+		// a city with four services shows them; the cells left without one stay empty and do nothing
+		top.findViewById(R.id.rl_choose_city).performClick();
+		GridView more = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gv_city);
+		waitFor(() -> more.getAdapter().getCount() == 4);
+		tap(more, 3);
+		GridView cells = (GridView) page(main, 0).findViewById(R.id.gv_main);
+		waitFor(() -> cells.getAdapter().getCount() == 7);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(cells, 5);
+		assertEquals("24", started().getStringExtra("pid"));
+		View empty = cells.getChildAt(6);
+		float x = empty.getLeft() + empty.getWidth() / 2f, y = empty.getTop() + empty.getHeight() / 2f;
+		cells.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		cells.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(started());
 	}
 
 	/** J3: six hot services fill the grid (cached), the banner switches itself until the screen ends, and each cell opens its screen. */

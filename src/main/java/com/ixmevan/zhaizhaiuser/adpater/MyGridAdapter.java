@@ -36,6 +36,12 @@ public class MyGridAdapter extends BaseAdapter {
 		return list.size() > 0 ? (list.size() + 3) : list.size();
 	}
 
+	/** 位置1、4、7是固定入口；其余位置依次放服务，服务不足六个时空着的格子不能点。 */
+	@Override
+	public boolean isEnabled(int position) {
+		return position % 3 == 1 || position - (position + 2) / 3 < list.size();
+	}
+
 	@Override
 	public Object getItem(int position) {
 		return null;
@@ -59,6 +65,9 @@ public class MyGridAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolderMain) convertView.getTag();
 		}
+		// 复用的格子先清掉上一格的背景和图片
+		holder.iv_main.setBackgroundResource(0);
+		holder.iv_main.setImageDrawable(null);
 		switch (position) {
 		case 0:
 			if (list.size() > 0) {
@@ -70,13 +79,13 @@ public class MyGridAdapter extends BaseAdapter {
 			holder.iv_main.setBackgroundResource(imgs[7]);
 			break;
 		case 2:
-			if (list.size() > 0) {
+			if (list.size() > 1) {
 				ImageLoader.getInstance().displayImage(list.get(1).HotImg,
 						holder.iv_main);
 			}
 			break;
 		case 3:
-			if (list.size() > 0) {
+			if (list.size() > 2) {
 				ImageLoader.getInstance().displayImage(list.get(2).HotImg,
 						holder.iv_main);
 			}
@@ -86,13 +95,13 @@ public class MyGridAdapter extends BaseAdapter {
 			holder.iv_main.setBackgroundResource(imgs[position]);
 			break;
 		case 5:
-			if (list.size() > 0) {
+			if (list.size() > 3) {
 				ImageLoader.getInstance().displayImage(list.get(3).HotImg,
 						holder.iv_main);
 			}
 			break;
 		case 6:
-			if (list.size() > 0) {
+			if (list.size() > 4) {
 				ImageLoader.getInstance().displayImage(list.get(4).HotImg,
 						holder.iv_main);
 			}
@@ -101,7 +110,7 @@ public class MyGridAdapter extends BaseAdapter {
 			holder.iv_main.setBackgroundResource(imgs[8]);// 第3个要显示的图片
 			break;
 		case 8:
-			if (list.size() > 0) {
+			if (list.size() > 5) {
 				ImageLoader.getInstance().displayImage(list.get(5).HotImg,
 						holder.iv_main);
 			}

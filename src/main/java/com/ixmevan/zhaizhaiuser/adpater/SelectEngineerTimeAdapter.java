@@ -120,11 +120,11 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
 
         holder.cb_time.setText(str[position]);
 
-        // 把已被占用（不可选）的时间段设为选中状态
+        // 把已被占用（不可选）的和本人选中的时间段设为选中状态，复用的格子先清掉原来的状态
+        holder.cb_time.setChecked(false);
         for (int i = 0; i < list.size(); i++) {
             ServiceTimeBean bean = list.get(i);
-            if (temp_day == bean.day && position == bean.hour
-                    && bean.checkable == false) {
+            if (temp_day == bean.day && position == bean.hour) {
                 holder.cb_time.setChecked(true);
             }
         }
@@ -225,17 +225,9 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
 
         holder.cb_time.setChecked(true);
 
-        // Treats the grid child index as the adapter position. This holds only while the grid is
-        // laid out from position 0 and the next three cells exist as children.
-        CheckBox cb_time = (CheckBox) gridview.getChildAt(position + 1)
-                .findViewById(R.id.cb_time);
-        cb_time.setChecked(true);
-        CheckBox cb_time2 = (CheckBox) gridview.getChildAt(position + 2)
-                .findViewById(R.id.cb_time);
-        cb_time2.setChecked(true);
-        CheckBox cb_time3 = (CheckBox) gridview.getChildAt(position + 3)
-                .findViewById(R.id.cb_time);
-        cb_time3.setChecked(true);
+        setCellChecked(position + 1, true);
+        setCellChecked(position + 2, true);
+        setCellChecked(position + 3, true);
 
         notifyDataSetChanged();
     }
@@ -273,19 +265,21 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
                         }
 
                         holder.cb_time.setChecked(false);
-                        CheckBox cb_time = (CheckBox) gridview.getChildAt(
-                                position + 1).findViewById(R.id.cb_time);
-                        cb_time.setChecked(false);
-                        CheckBox cb_time2 = (CheckBox) gridview.getChildAt(
-                                position + 2).findViewById(R.id.cb_time);
-                        cb_time2.setChecked(false);
-                        CheckBox cb_time3 = (CheckBox) gridview.getChildAt(
-                                position + 3).findViewById(R.id.cb_time);
-                        cb_time3.setChecked(false);
+                        setCellChecked(position + 1, false);
+                        setCellChecked(position + 2, false);
+                        setCellChecked(position + 3, false);
 
                         notifyDataSetChanged();
                     }
                 }).setNegativeButton("取消", null).create().show();
+    }
+
+    // 勾上或取消某个时间段的格子；滚出屏幕的格子没有视图，由 getView 按 list 显示
+    private void setCellChecked(int position, boolean checked) {
+        View cell = gridview.getChildAt(position - gridview.getFirstVisiblePosition());
+        if (cell != null) {
+            ((CheckBox) cell.findViewById(R.id.cb_time)).setChecked(checked);
+        }
     }
 
     // 返回当前时间是checkTime和hour相等的个数
@@ -302,7 +296,7 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
         return count;
     }
 
-    // 返回true如果当前的item之下连续的3个item都没有被选择，否则不能继续点击
+    // 返回true如果当前的item及其之下连续的3个item都没有被选择，否则不能继续点击
     private boolean checkHasFreePosition(int position) {
         // Start slots above 24 are refused, so a block never claims a slot beyond 27.
         if (position > 24) {
@@ -312,10 +306,10 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
         Iterator<ServiceTimeBean> iterator = list.iterator();
         while (iterator.hasNext()) {
             ServiceTimeBean bean1 = iterator.next();
-            // Only the three slots after the clicked one are tested. Any entry on this day
+            // The clicked slot and the three after it are tested. Any entry on this day
             // occupying one of them blocks the choice, whoever made it.
             if (bean1.day == temp_day
-                    && (bean1.hour == position + 1 || bean1.hour == position + 2
+                    && (bean1.hour == position || bean1.hour == position + 1 || bean1.hour == position + 2
                     || bean1.hour == position + 3)) {
                 return false;
             }

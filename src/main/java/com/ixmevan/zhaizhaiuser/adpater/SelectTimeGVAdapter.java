@@ -131,6 +131,13 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 		}
 		
 		holder.cb_time.setText(str[position]);
+		// 这一天这个时间段在 list 里选了技师才显示选中，复用的格子不带上一格的状态
+		holder.cb_time.setChecked(false);
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).day == day && list.get(i).hour == position) {
+				holder.cb_time.setChecked(true);
+			}
+		}
 		// The listener is set again on every bind because recycled rows must capture their new
 		// position.
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -295,15 +302,19 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 					adapter.initData();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page > 1) page--;
 				}
-				xlv_engineer.stopRefresh();
-				xlv_engineer.stopLoadMore();
 			}
 		}else if(status.getCode()==400){
 			Toast.makeText(context, "未找到符合条件的空闲技师,换个时间试试！", Toast.LENGTH_SHORT).show();
+			if (page > 1) page--;
 		}else{
 			Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+			if (page > 1) page--;// 没取到的一页留给下次加载更多
 		}
+		// 无论成败都收起下拉和加载更多
+		xlv_engineer.stopRefresh();
+		xlv_engineer.stopLoadMore();
 	}
 	/**
 	 * Accepts only when the ticked count fits the remaining quota service_all - list.size(). With
@@ -370,7 +381,7 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 	}
 	@Override
 	public void onLoadMore() {
-		// The page advances before the request and is not rolled back if the request fails.
+		// The page advances before the request; a failed answer lowers it again.
 		page += 1;
 		getFreeEngineer(page);		
 	}

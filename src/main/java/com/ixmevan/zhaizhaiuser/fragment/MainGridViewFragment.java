@@ -202,7 +202,8 @@ public class MainGridViewFragment extends Fragment {
 				long id) {
 			MainServiceBean bean;
 			// Positions 1, 4 and 7 open fixed actions; the rest map in order to list_service
-			// entries 0 to 5, e.g. position 5 uses entry 3. Position 8 needs at least six entries.
+			// entries 0 to 5, e.g. position 5 uses entry 3. The adapter disables cells whose entry is
+			// missing, so they are never clicked.
 			switch (position) {
 			case 0:
 				bean = list_service.get(position);
