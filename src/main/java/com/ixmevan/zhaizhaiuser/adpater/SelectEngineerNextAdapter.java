@@ -30,7 +30,6 @@ public class SelectEngineerNextAdapter extends BaseAdapter {
 	/** 用于记录每个列表条目的选中状态 */
 	public static HashMap<Integer, Boolean> isSelected;
 	/** 单个复选框的状态 */
-	private Boolean cb_checked = false;
 	/** 工程师等级的数组  */
 	private String[] str_level;
 	private ImageLoader loader;
@@ -100,15 +99,15 @@ public class SelectEngineerNextAdapter extends BaseAdapter {
 		// 获取当前视图的类型
 		int type = getItemViewType(position);
 		ViewHolder holder = null;
-		ViewHolder1 holder1 = null;
+		TitleViewHolder titleHolder = null;
 
 		// 每次都重新加载布局：type是0的时候，加载标题布局，反之则加载内容布局
 		if (type == TYPE_TITLE) {
 
-			holder1 = new ViewHolder1();
+			titleHolder = new TitleViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.item_select_title, null);
-			convertView.setTag(holder1);
+			convertView.setTag(titleHolder);
 
 		} else {
 
@@ -139,7 +138,6 @@ public class SelectEngineerNextAdapter extends BaseAdapter {
 		case TYPE_TITLE:
 			break;
 		case TYPE_CONTENT:
-			cb_checked = isSelected.get(position - 1);
 			// isSelected is keyed by list index, not adapter position, so position 3 reads key 2.
 			// initData must have run for the current list, because a missing key unboxes null and
 			// throws.
@@ -168,7 +166,7 @@ public class SelectEngineerNextAdapter extends BaseAdapter {
 		CheckBox cb_check;
 	}
 
-	static class ViewHolder1 {
+	static class TitleViewHolder {
 	}
 
 	public static HashMap<Integer, Boolean> getIsSelected() {

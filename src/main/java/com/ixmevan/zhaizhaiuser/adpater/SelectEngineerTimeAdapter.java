@@ -28,7 +28,7 @@ import java.util.List;
 public class SelectEngineerTimeAdapter extends BaseAdapter {
 
     private Context context;
-    private String[] str = null;
+    private String[] times = null;
     private int day;
     private PopupWindow pop;
     private List<ServiceTimeBean> list;
@@ -44,13 +44,13 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
 
     public SelectEngineerTimeAdapter(Context context) {
         this.context = context;
-        str = context.getResources().getStringArray(R.array.arr_engineer_time);
+        times = context.getResources().getStringArray(R.array.arr_engineer_time);
     }
 
     public SelectEngineerTimeAdapter(Context context, int day) {
         this.context = context;
         this.day = day;
-        str = context.getResources().getStringArray(R.array.arr_engineer_time);
+        times = context.getResources().getStringArray(R.array.arr_engineer_time);
     }
 
     public SelectEngineerTimeAdapter(Context context, int day,
@@ -60,7 +60,7 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
         this.temp_day = day;
         this.list = list;
         this.service_all = all;
-        str = context.getResources().getStringArray(R.array.arr_engineer_time);
+        times = context.getResources().getStringArray(R.array.arr_engineer_time);
     }
 
     public SelectEngineerTimeAdapter(Context context, int day,
@@ -73,7 +73,7 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
         this.service_all = all;
         this.engineerBean = engineerBean;
         this.gridview = gridview;
-        str = context.getResources().getStringArray(R.array.arr_engineer_time);
+        times = context.getResources().getStringArray(R.array.arr_engineer_time);
     }
 
     public void setDay(int day) {
@@ -84,7 +84,7 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
     public int getCount() {
         // There is one cell per arr_engineer_time entry, and the cell position doubles as the hour
         // value stored in ServiceTimeBean.
-        return str.length;
+        return times.length;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
             holder = (ViewHolderMain) convertView.getTag();
         }
 
-        holder.cb_time.setText(str[position]);
+        holder.cb_time.setText(times[position]);
 
         // 把已被占用（不可选）的和本人选中的时间段设为选中状态，复用的格子先清掉原来的状态
         holder.cb_time.setChecked(false);
@@ -140,10 +140,10 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
 
                     // 遍历集合，检查当前的item是否已经被选择了
                     for (int i = 0; i < list.size(); i++) {
-                        ServiceTimeBean bean2 = list.get(i);
-                        if (position == bean2.hour
-                                && temp_day == bean2.day) {
-                            bean = bean2;
+                        ServiceTimeBean entry = list.get(i);
+                        if (position == entry.hour
+                                && temp_day == entry.day) {
+                            bean = entry;
                             break;
                         }
                     }
@@ -153,7 +153,7 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
                     // Each arr_engineer_time entry must have the form "HH:mm". For example,
                     // "14:30" is refused when the clock reads 14:31 or 15:05, but only when
                     // temp_day is 1.
-                    String[] split = str[position].split(":");
+                    String[] split = times[position].split(":");
                     // 如果当前时间已经过了所选的时间，则提示选择未来时间
                     if (temp_day == 1) {
                         if (curDate.getHours() > Integer.parseInt(split[0])) {
@@ -173,10 +173,10 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
 
                     // 判断当前的时间点是本地选择的还是网络返回的
                     // 表明被别人选中了
-                    if (bean != null && bean.checkable == false && temp_day == bean.day) {
+                    if (bean != null && !bean.checkable && temp_day == bean.day) {
 
                     // 表明是当前用户选中的，可以取消
-                    } else if (bean != null && bean.checkable == true && holder.cb_time.isChecked()) {
+                    } else if (bean != null && bean.checkable && holder.cb_time.isChecked()) {
                         // Only the first slot of the user's own block (hour == checkTime) offers
                         // cancelling. Clicking the other three slots of that block does nothing.
                         if (bean.checkTime == bean.hour) {
@@ -240,24 +240,24 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MyLog.i("goodman", list.toString());
-                        // position1 stays -1 unless an entry for this day starts a block at the
+                        // blockStart stays -1 unless an entry for this day starts a block at the
                         // clicked slot.
-                        int position1 = -1;
+                        int blockStart = -1;
                         // 遍历集合，检查当前的item是否已经被选择了,
                         for (int i = 0; i < list.size(); i++) {
-                            ServiceTimeBean bean2 = list.get(i);
+                            ServiceTimeBean bean = list.get(i);
                             // 如果position和bean.hour以及bean.checkTime相等，则可清除该item下接连的四个时间段内被选择的时间
-                            if (temp_day == bean2.day && position == bean2.hour
-                                    && bean2.hour == bean2.checkTime) {
-                                position1 = bean2.checkTime;
+                            if (temp_day == bean.day && position == bean.hour
+                                    && bean.hour == bean.checkTime) {
+                                blockStart = bean.checkTime;
                             }
                         }
 
                         Iterator<ServiceTimeBean> iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            ServiceTimeBean bean1 = iterator.next();
-                            if (temp_day == bean1.day
-                                    && bean1.checkTime == position1) {
+                            ServiceTimeBean bean = iterator.next();
+                            if (temp_day == bean.day
+                                    && bean.checkTime == blockStart) {
                                 // Removal goes through the iterator so the list can shrink while
                                 // it is being walked without a ConcurrentModificationException.
                                 iterator.remove();
@@ -305,12 +305,12 @@ public class SelectEngineerTimeAdapter extends BaseAdapter {
 
         Iterator<ServiceTimeBean> iterator = list.iterator();
         while (iterator.hasNext()) {
-            ServiceTimeBean bean1 = iterator.next();
+            ServiceTimeBean bean = iterator.next();
             // The clicked slot and the three after it are tested. Any entry on this day
             // occupying one of them blocks the choice, whoever made it.
-            if (bean1.day == temp_day
-                    && (bean1.hour == position || bean1.hour == position + 1 || bean1.hour == position + 2
-                    || bean1.hour == position + 3)) {
+            if (bean.day == temp_day
+                    && (bean.hour == position || bean.hour == position + 1 || bean.hour == position + 2
+                    || bean.hour == position + 3)) {
                 return false;
             }
         }

@@ -45,9 +45,9 @@ import org.json.JSONObject;
  */
 public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXListViewListener{
 	private Context context;
-	private String[] str=null;
+	private String[] times=null;
 	/**
-	 * Indexed in step with str. One selection reads four consecutive codes, starting at the
+	 * Indexed in step with times. One selection reads four consecutive codes, starting at the
 	 * clicked position.
 	 */
 	private String[] time_code=null;
@@ -70,14 +70,14 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 	public SelectTimeGVAdapter(Context context) {
 		this.context = context;
 		Resources res = context.getResources();
-		str = res.getStringArray(R.array.arr_engineer_time);
+		times = res.getStringArray(R.array.arr_engineer_time);
 		time_code=res.getStringArray(R.array.arr_engineer_time_code);
     }
 	public SelectTimeGVAdapter(Context context, int day) {
 		this.context = context;
 		this.day = day;
 		Resources res = context.getResources();
-		str = res.getStringArray(R.array.arr_engineer_time);
+		times = res.getStringArray(R.array.arr_engineer_time);
 		time_code=res.getStringArray(R.array.arr_engineer_time_code);
 		list_engineers = new ArrayList<>();
     }
@@ -92,7 +92,7 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 		this.service_all = count;
 		this.pid=pid;
 		Resources res = context.getResources();
-		str = res.getStringArray(R.array.arr_engineer_time);
+		times = res.getStringArray(R.array.arr_engineer_time);
 		time_code=res.getStringArray(R.array.arr_engineer_time_code);
 		list_engineers = new ArrayList<>();
     }
@@ -103,7 +103,7 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 	
 	@Override
 	public int getCount() {
-		return str.length;
+		return times.length;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 			holder = (ViewHolderMain) convertView.getTag();
 		}
 		
-		holder.cb_time.setText(str[position]);
+		holder.cb_time.setText(times[position]);
 		// 这一天这个时间段在 list 里选了技师才显示选中，复用的格子不带上一格的状态
 		holder.cb_time.setChecked(false);
 		for (int i = 0; i < list.size(); i++) {
@@ -149,7 +149,6 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 				// instead.
 				if (holder.cb_time.isChecked()) {
 					showReSelectDialog(holder,position);
-					return;
 				} else {
 					// No new slot is opened once list holds service_all entries.
 					if(service_all==list.size()){
@@ -163,8 +162,8 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 						return;
 					}
 					Date curDate =  new Date(System.currentTimeMillis()); 
-					String[] strSplit=str[position].split(":");
-						// Only day 1 is checked against the local clock, and str entries must be
+					String[] strSplit=times[position].split(":");
+						// Only day 1 is checked against the local clock, and times entries must be
 						// "HH:mm". At 14:20, "14:00" is refused because the hours match and 20 >
 						// 0, while "14:30" is accepted.
 						if (day == 1) {
@@ -243,10 +242,10 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 				// The first two rows are not engineers. Row n maps to isSelected key and
 				// list_engineers index n-2.
 				if (position > 1) {
-					SelectEngineerNextAdapter.ViewHolder holder = (SelectEngineerNextAdapter.ViewHolder) view.getTag();
-					holder.cb_check.toggle();
+					SelectEngineerNextAdapter.ViewHolder engineerHolder = (SelectEngineerNextAdapter.ViewHolder) view.getTag();
+					engineerHolder.cb_check.toggle();
 					SelectEngineerNextAdapter.isSelected.put(position - 2,
-							holder.cb_check.isChecked());
+							engineerHolder.cb_check.isChecked());
 					MyLog.i("goodman", SelectEngineerNextAdapter.isSelected.size()
 							+ "添加后" +position);
 				}
@@ -327,8 +326,7 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 			int count=0;
 			// Keys are read as list_engineers indexes from 0 to size()-1.
 			for(int i=0;i<SelectEngineerNextAdapter.isSelected.size();i++){
-				boolean isCheck=SelectEngineerNextAdapter.isSelected.get(i);
-				if (isCheck) {
+				if (SelectEngineerNextAdapter.isSelected.get(i)) {
 					// Each ticked engineer becomes its own entry, and the slot position is stored
 					// as hour.
 					list.add(new ServiceTimeBean(day,position,list_engineers.get(i),0));
@@ -342,7 +340,6 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 			pop.dismiss();
 		}else{
 			Toast.makeText(context.getApplicationContext(), "只能够选"+(service_all-list.size())+"个技师了", Toast.LENGTH_SHORT).show();
-			return;
 		}
 	}
 
@@ -390,22 +387,22 @@ public class SelectTimeGVAdapter extends BaseAdapter implements XListView.IXList
 	 * 获取时间
 	 */
 	private String getday() {
-		String day01 = "";
+		String date = "";
 		switch (day) {
 		case 1:
-			day01 = Const.day01;
+			date = Const.day01;
 			break;
 		case 2:
-			day01 = Const.day02;
+			date = Const.day02;
 			break;
 		case 3:
-			day01 = Const.day03;
+			date = Const.day03;
 			break;
 		case 4:
-			day01 = Const.day04;
+			date = Const.day04;
 			break;
 		}
-		return day01;
+		return date;
 	}
 
 }
