@@ -73,7 +73,7 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 		page = 1;
 		list.clear();
 		adapter.notifyDataSetChanged();
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 		return view;
 	}
 
-	private void getUnpayOrder(int page) {
+	private void getOrders(int page) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("token", "YOUR_API_TOKEN");
 		param.put("uid", SharePreference.getString(getActivity(), Const.User_ID));
@@ -139,14 +139,14 @@ public class FragmentAllOrders extends Fragment implements XListView.IXListViewL
 		// The list is told at once, so rows are never drawn from the emptied list.
 		list.clear();
 		adapter.notifyDataSetChanged();
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 
 	@Override
 	public void onLoadMore() {
 		// New results are appended after the rows already loaded.
 		page++;
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 
 }

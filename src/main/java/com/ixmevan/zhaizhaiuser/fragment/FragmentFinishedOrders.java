@@ -70,7 +70,7 @@ public class FragmentFinishedOrders extends Fragment implements
 		page = 1;
 		list.clear();
 		adapter.notifyDataSetChanged();
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class FragmentFinishedOrders extends Fragment implements
 		return view;
 	}
 
-	private void getUnpayOrder(int page) {
+	private void getOrders(int page) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("token", "YOUR_API_TOKEN");
 		param.put("uid", SharePreference.getString(getActivity(), Const.User_ID));
@@ -142,13 +142,13 @@ public class FragmentFinishedOrders extends Fragment implements
 		// The list is told at once, so rows are never drawn from the emptied list.
 		list.clear();
 		adapter.notifyDataSetChanged();
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 
 	@Override
 	public void onLoadMore() {
 		// Each load-more fetches the next five and appends them.
 		page++;
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 }

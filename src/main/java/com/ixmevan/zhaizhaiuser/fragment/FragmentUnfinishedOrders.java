@@ -64,7 +64,7 @@ public class FragmentUnfinishedOrders extends Fragment implements XListView.IXLi
 		page=1;
 		list.clear();
 		adapter.notifyDataSetChanged();
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 	@Override
 	public void onResume() {
@@ -78,7 +78,7 @@ public class FragmentUnfinishedOrders extends Fragment implements XListView.IXLi
 		return view;
 	}
 
-	private void getUnpayOrder(int page) {
+	private void getOrders(int page) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("token", "YOUR_API_TOKEN");
 		param.put("uid", SharePreference.getString(getActivity(), Const.User_ID));
@@ -138,7 +138,7 @@ public class FragmentUnfinishedOrders extends Fragment implements XListView.IXLi
 	public void onLoadMore() {
 		page++;
 		// Results are appended to the rows already shown.
-		getUnpayOrder(page);
+		getOrders(page);
 	}
 
 }

@@ -23,7 +23,6 @@ import com.ixmevan.zhaizhaiuser.utils.OrderUtils;
 import com.ixmevan.zhaizhaiuser.utils.SharePreference;
 import com.ixmevan.zhaizhaiuser.view.XListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +78,7 @@ public class MainEngineerFragment extends Fragment implements XListView.IXListVi
 			} else {
 				intent = new Intent(getActivity(), EngineerDetailActivity.class);
 				// position 0 is the list header
-				intent.putExtra("engineerBean", (Serializable) list.get(position - 1));
+				intent.putExtra("engineerBean", list.get(position - 1));
 			}
 			getActivity().startActivity(intent);
 		}

@@ -197,8 +197,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 	public void cityListCallback(String url, JSONObject json, AjaxStatus status) {
 		if (status.getCode() != 200) {
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getActivity(), "网络错误！", 0).show();
+			Toast.makeText(getActivity(), "网络错误！", Toast.LENGTH_SHORT).show();
 		} else {
 			if (null != json) {
 				try {

@@ -393,7 +393,7 @@ public class MainGridViewFragment extends Fragment {
 		// The response method is named as a string, so renaming mainServiceCallback or changing
 		// its signature breaks handling without a compile error.
 		HttpRequestUtil.sendRequestWithDialog(aq, url_main, param,
-				JSONObject.class, MainGridViewFragment.this,
+				JSONObject.class, this,
 				"mainServiceCallback", true);
 	}
 

@@ -23,7 +23,6 @@ import com.ixmevan.zhaizhaiuser.utils.OrderUtils;
 import com.ixmevan.zhaizhaiuser.utils.SharePreference;
 import com.ixmevan.zhaizhaiuser.view.XListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +89,7 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 			} else {
 				intent = new Intent(getActivity(), ShopDetailActivity.class);
 				// position 0 is the list header
-				intent.putExtra("bean", (Serializable) list.get(position - 1));
+				intent.putExtra("bean", list.get(position - 1));
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getActivity().startActivity(intent);
@@ -106,7 +105,7 @@ public class MainShopFragment extends Fragment implements XListView.IXListViewLi
 		// Pages count from 1; with pagesize 10, pagenow 3 asks for entries 21 to 30.
 		param.put("pagenow", page + "");
 		param.put("pagesize", pagesize + "");
-		HttpRequestUtil.sendRequestWithDialog(aq, url_shops, param, JSONObject.class, MainShopFragment.this, "shopListCallback", true);
+		HttpRequestUtil.sendRequestWithDialog(aq, url_shops, param, JSONObject.class, this, "shopListCallback", true);
 	}
 	
 	public void shopListCallback(String url, JSONObject json, AjaxStatus status) {

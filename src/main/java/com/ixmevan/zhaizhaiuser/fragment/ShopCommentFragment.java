@@ -52,17 +52,17 @@ public class ShopCommentFragment extends Fragment implements IXListViewListener{
 		this.enter_way = enter_way;
 	}
 	
-	public ShopCommentFragment(int enter_way, String engineerId) {
+	public ShopCommentFragment(int enter_way, String id) {
 		this.enter_way = enter_way;
 		if(enter_way == 0){
-			this.engineerId = engineerId;
+			this.engineerId = id;
 		}else if(2 == enter_way){
-			this.sid = engineerId;
+			this.sid = id;
 		}
 		// 系统重建页面时只调用空构造方法，模式和id从参数里取回
 		Bundle args = new Bundle();
 		args.putInt("enter_way", enter_way);
-		args.putString("id", engineerId);
+		args.putString("id", id);
 		setArguments(args);
 	}
 	

@@ -91,7 +91,7 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
         view = inflater.inflate(R.layout.item_listview, (ViewGroup) getActivity().findViewById(R.id.nsvp), false);
         Bundle args = getArguments();
         if (args != null) {
-            enter_way = getArguments().getInt("enter_way");
+            enter_way = args.getInt("enter_way");
             if (enter_way == 0) {
                 engineerId = args.getString("id");
             } else if (2 == enter_way) {
@@ -151,7 +151,7 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
                 try {
                     JSONArray arr = json.getJSONArray("Data");
                     int length = arr.length();
-                    List<ServiceBean> list2 = new ArrayList<ServiceBean>();
+                    List<ServiceBean> pageItems = new ArrayList<ServiceBean>();
                     for (int i = 0; i < length; i++) {
                         JSONObject obj = arr.getJSONObject(i);
                         int id = obj.getInt("Id");
@@ -161,10 +161,10 @@ public class ShopServiceFragment extends Fragment implements XListView.IXListVie
                         String imgurl = obj.getString("ImgUrl");
                         String title = obj.getString("Title");
                         ServiceBean bean = new ServiceBean(id, count, imgurl, price, time, title);
-                        list2.add(bean);
+                        pageItems.add(bean);
                     }
                     // 加载全部然后刷新
-                    list.addAll(list2);
+                    list.addAll(pageItems);
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
