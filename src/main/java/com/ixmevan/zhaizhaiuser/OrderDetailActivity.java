@@ -583,13 +583,12 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	
 	//根据时间编码 获取时间的index位置
 	private int switchWorkHour(String hour){
-		int index = 0;
 		for(int i=0;i<time_code.length;i++){
 			if(time_code[i].equals(hour)){
 				return i;
 			}
 		}
-		return index;
+		return 0;
 	}
 	
 	//计算退款金额

@@ -236,8 +236,7 @@ public class PersonInfoActivity extends Activity implements OnClickListener {
                 } else {
                 	Bundle extras = data != null ? data.getExtras() : null; 
                 	if (extras != null) { 
-                	Bitmap bmap = extras.getParcelable("data"); 
-                	bitmap = bmap;
+                	bitmap = extras.getParcelable("data");
                 	}
                 }
                 if (null != bitmap) {

@@ -54,7 +54,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 			int way = rg_payway.getCheckedRadioButtonId();
 			if (money == 0) {
 				Toast.makeText(this, "请选择充值金额！", Toast.LENGTH_SHORT).show();
-			} else if (way == -1) {
+			} else if (way == View.NO_ID) {
 				Toast.makeText(this, "请选择支付方式！", Toast.LENGTH_SHORT).show();
 			} else if (Billing.pay(this, way == R.id.rb_charge_alipay ? "alipay" : way == R.id.rb_charge_wxpay ? "wxpay"
 					: "card", "", money)) {

@@ -59,7 +59,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
     private List<ServiceTimeBean> list;
     private List<ServiceOrderBean> list_order;   //订单生成Bean
 
-    private String url_generate_url = Const.HOST + "IUser/GenerateOrderByHome";
+    private String url_generate_order = Const.HOST + "IUser/GenerateOrderByHome";
     private AQuery aq;
 
     @Override
@@ -159,7 +159,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
         param.put("address", location);
         param.put("extInfo", jsonstr);
         MyLog.i("goodman", "order" + param.toString());
-        HttpRequestUtil.sendRequestWithDialog(aq, url_generate_url, param, JSONObject.class, this, "generateOrderCallback", true);
+        HttpRequestUtil.sendRequestWithDialog(aq, url_generate_order, param, JSONObject.class, this, "generateOrderCallback", true);
     }
 
     /**
@@ -235,8 +235,7 @@ public class SelectLocationActivity extends Activity implements View.OnClickList
             MyLog.i("goodman", worktime);
             list_order.add(new ServiceOrderBean(engineerId + "", order_price + "", traffic + "", workday, worktime));
         }
-        String jsonstr = JSON.toJSONString(list_order);
-        return jsonstr;
+        return JSON.toJSONString(list_order);
     }
 
     /**

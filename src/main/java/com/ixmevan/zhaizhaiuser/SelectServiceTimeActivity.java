@@ -63,7 +63,7 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
     private SelectTimeGVAdapter adapter;
     public EngineerBean engineerBean;
 
-    private String[] str;                //时间段列表，其长度决定读取的时间状态数
+    private String[] times;                //时间段列表，其长度决定读取的时间状态数
     private TextView tv_number_day01;    //服务日
     private TextView tv_number_day02;
     private TextView tv_number_day03;
@@ -93,7 +93,7 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
         // This is called before any Const.day01–day04 read in this class.
         OrderUtils.getDays();
         aq = new AQuery(this);
-        str = getResources().getStringArray(R.array.arr_engineer_time);
+        times = getResources().getStringArray(R.array.arr_engineer_time);
         Intent intent = getIntent();
         // A missing extra means one required selection and mode 1.
         count = intent.getIntExtra("count", 1);
@@ -149,7 +149,7 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
 		list = new ArrayList<ServiceTimeBean>();
 		
 		rg_select_time.setOnCheckedChangeListener(mCheckListener);
-		vp_time.setOnPageChangeListener(mPagerChaneListener);
+		vp_time.setOnPageChangeListener(mPagerChangeListener);
 		
 	}
 
@@ -178,7 +178,7 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
 		}
 	};
 	
-	private ViewPager.OnPageChangeListener mPagerChaneListener = new ViewPager.OnPageChangeListener() {
+	private ViewPager.OnPageChangeListener mPagerChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageSelected(int position) {
 			// The radio group's children must be in page order. Neither listener loops:
@@ -236,7 +236,6 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
                 }
                 else if (enter_way == 0) {
                     list_engineer = new ArrayList<ServiceTimeBean>();
-                    list_engineer.clear();
                     for (int i = 0; i < list.size(); i++) {
                         ServiceTimeBean bean = list.get(i);
                         // Only entries whose checkTime equals hour are forwarded. Everything else
@@ -312,9 +311,9 @@ public class SelectServiceTimeActivity extends FragmentActivity implements View.
                             day_no = 4;
                         }
                         JSONArray arr2 = obj.getJSONArray("Time");
-                        // One state is read per entry in str, so "Time" needs at least str.length
+                        // One state is read per entry in times, so "Time" needs at least times.length
                         // items. Every state other than "1" adds a slot with hour j.
-                        for (int j = 0; j < str.length; j++) {
+                        for (int j = 0; j < times.length; j++) {
                             String state = (String) arr2.get(j);
                             if(!"1".equals(state)) {
                                 list.add(new ServiceTimeBean(day_no, j, engineerBean, false));

@@ -249,17 +249,15 @@ public class ServiceDetailActivity extends FragmentActivity implements
 		if(status.getCode() == 200){
 			if (json != null) {
 				MyLog.i("debugtag", json.toString());
-				if (json != null) {
-					try {
-						orderNum = json.getString("Data");
-						Intent intent = new Intent(this, PayServiceActivity.class);
-						intent.putExtra("orderNum", orderNum);
-						intent.putExtra("totalPrice", price * count);
-						intent.putExtra("IsFromDaoJia", true);
-						startActivity(intent);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+				try {
+					orderNum = json.getString("Data");
+					Intent intent = new Intent(this, PayServiceActivity.class);
+					intent.putExtra("orderNum", orderNum);
+					intent.putExtra("totalPrice", price * count);
+					intent.putExtra("IsFromDaoJia", true);
+					startActivity(intent);
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 		}else{
@@ -275,7 +273,6 @@ public class ServiceDetailActivity extends FragmentActivity implements
 			if(TextUtils.isEmpty(str)){
 				return;
 			}else{
-				str = et_count.getText().toString().trim().trim(); 
 				ServiceDetailActivity.this.count = Integer.parseInt(str);
 				tv_service_detail_price.setText("￥" + price * ServiceDetailActivity.this.count);
 			}

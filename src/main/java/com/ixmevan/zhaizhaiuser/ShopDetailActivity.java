@@ -232,7 +232,7 @@ public class ShopDetailActivity extends FragmentActivity implements
 			break;
 		case R.id.rl_call:
 			if (!TextUtils.isEmpty(shop_phone)) {
-				Intent intent_call = new Intent("android.intent.action.CALL",
+				Intent intent_call = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:" + shop_phone));
 				startActivity(intent_call);
 			} else {
