@@ -193,13 +193,13 @@ public class CertificationActivity extends Activity implements View.OnClickListe
 
 	// 隐藏身份证号中间部分
 	private String encodeIdCode() {
-		String sixteen = "";
+		String middle = "";
 		// 八位及以下时中间没有可隐藏的部分，整个不显示
 		if (TextUtils.isEmpty(id_code) || id_code.length() <= 8) {
 			return "";
 		} else {
-			sixteen = id_code.substring(6, id_code.length() - 2);
-			id_code = id_code.replace(sixteen, "********");
+			middle = id_code.substring(6, id_code.length() - 2);
+			id_code = id_code.replace(middle, "********");
 		}
 		return id_code;
 	}

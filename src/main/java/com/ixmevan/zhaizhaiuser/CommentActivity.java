@@ -174,13 +174,13 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 						.getChildAt(i).findViewById(R.id.ratingBar2);
 				EditText et_engineer = (EditText) ll_engineer_comments.getChildAt(i)
 				.findViewById(R.id.et_comment2);
-				int engineerComment = engineer_ratingbar.getProgress();
+				int engineerStar = engineer_ratingbar.getProgress();
 				// Engineer text is trimmed, so spaces alone count as empty. The service text above
 				// is not trimmed.
 				String engineer_comment = et_engineer.getText().toString().trim();
 				if(!TextUtils.isEmpty(engineer_comment)){
 					list_comment.add(new CommentBean(list.get(i).bean.ItemId,engineer_comment
-							,OrderUtils.getCurrentDay(),engineerComment,SharePreference.getString(this, Const.User_Name)));
+							,OrderUtils.getCurrentDay(),engineerStar,SharePreference.getString(this, Const.User_Name)));
 					engineer_ratingbar
 					.setOnRatingBarChangeListener(mRatingListener);
 				}else{

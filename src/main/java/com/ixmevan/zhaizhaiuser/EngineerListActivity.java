@@ -21,7 +21,6 @@ import com.ixmevan.zhaizhaiuser.utils.OrderUtils;
 import com.ixmevan.zhaizhaiuser.utils.SharePreference;
 import com.ixmevan.zhaizhaiuser.view.XListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -201,7 +200,7 @@ public class EngineerListActivity extends Activity implements View.OnClickListen
 
 				// Passed as Serializable under "engineerBean", the key EngineerDetailActivity
 				// reads.
-				intent.putExtra("engineerBean", (Serializable) list.get(position - 1));
+				intent.putExtra("engineerBean", list.get(position - 1));
 
 			}
 			startActivity(intent);

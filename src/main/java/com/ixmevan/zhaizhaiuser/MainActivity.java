@@ -47,7 +47,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		initView();
-		registerReveiver();
+		registerNetworkReceiver();
 	}
 
 	private void initView() {
@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	/**
 	 * 注册广播接收者
 	 */
-	private void registerReveiver() {
+	private void registerNetworkReceiver() {
 		IntentFilter filter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
 		receiver = new MyConnectionChangerReceiver();
@@ -225,9 +225,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mobile_info.isConnected() || wifi_info.isConnected()) {
 				// 启动定位
-				LocationManagerProxy mLocationManager = LocationManagerProxy
-						.getInstance(MainActivity.this);
-				CheckUtils.checkLocation(MainActivity.this, mLocationManager);
+				CheckUtils.checkLocation(MainActivity.this, LocationManagerProxy.getInstance(MainActivity.this));
 				if(main_fragment!=null)
 				{
 					main_fragment.getCityList();

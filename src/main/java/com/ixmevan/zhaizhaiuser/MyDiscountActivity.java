@@ -131,7 +131,7 @@ public class MyDiscountActivity extends Activity implements View.OnClickListener
 				}
 		}
 	}else{
-		Toast.makeText(MyDiscountActivity.this, "获取优惠券信息失败，请稍后重试！", 0).show();
+		Toast.makeText(MyDiscountActivity.this, "获取优惠券信息失败，请稍后重试！", Toast.LENGTH_SHORT).show();
 		if (page > 1) page--;
 	}
 	
