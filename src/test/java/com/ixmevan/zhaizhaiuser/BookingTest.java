@@ -142,7 +142,7 @@ public class BookingTest extends AppTestBase {
 		return (List<ServiceTimeBean>) form.getIntent().getSerializableExtra("timelist");
 	}
 
-	/** J11: title, time, price, sold count and pages (also when rebuilt); +/- keep the count in 1..99 (an emptied field keeps the last) and update the total; booking needs a login, then opens J12. */
+	/** Title, time, price, sold count and pages (also when rebuilt); +/- keep the count in 1..99 (an emptied field keeps the last) and update the total; booking needs a login, then opens the time screen. */
 	@Test
 	public void serviceDetailCountsAndBooks() {
 		ServiceDetailActivity service = homeService();
@@ -188,7 +188,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(80, booking.getIntExtra("price", 0));
 	}
 
-	/** J12: four day tabs; a free start slot lists the engineers free for its four slots; ticks fill the count; next goes to J14. */
+	/** Four day tabs; a free start slot lists the engineers free for its four slots; ticks fill the count; next goes to the address screen. */
 	@Test
 	public void bookTimeAndEngineers() {
 		login(USER_PHONE);
@@ -227,7 +227,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(0, chosen.get(0).hour);
 	}
 
-	/** J12: a past slot today, a start slot above 24, too many engineers, and next before the count is reached are refused. */
+	/** A past slot today, a start slot above 24, too many engineers, and next before the count is reached are refused. */
 	@Test
 	public void slotRules() {
 		login(USER_PHONE);
@@ -264,7 +264,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(1, booked(next(SelectLocationActivity.class)).size());
 	}
 
-	/** J12: un-ticking a slot frees the engineers of that day only; the same time on another day stays chosen. */
+	/** Un-ticking a slot frees the engineers of that day only; the same time on another day stays chosen. */
 	@Test
 	public void untickClearsOnlyThatDay() {
 		login(USER_PHONE);
@@ -284,7 +284,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals("您还需要选择1个技师", toast());
 	}
 
-	/** J13: the engineer's taken slots show ticked; a block of four free slots is picked; next goes to J14 with that engineer. */
+	/** The engineer's taken slots show ticked; a block of four free slots is picked; next goes to the address screen with that engineer. */
 	@Test
 	public void bookWithChosenEngineer() {
 		login(USER_PHONE);
@@ -308,7 +308,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(6, chosen.get(0).hour);
 	}
 
-	/** J12 on a short screen: a cell scrolled into sight shows only its own slot's choice. */
+	/** On a short screen: a cell scrolled into sight shows only its own slot's choice. */
 	@Test
 	@Config(qualifiers = "w320dp-h280dp")
 	public void chosenSlotAfterScrolling() {
@@ -330,7 +330,7 @@ public class BookingTest extends AppTestBase {
 		assertTrue(ticked(day4, 0));
 	}
 
-	/** J13 on a short screen: a block chosen or cancelled after scrolling ticks its own cells; cells scrolled into sight show their own slot. */
+	/** On a short screen: a block chosen or cancelled after scrolling ticks its own cells; cells scrolled into sight show their own slot. */
 	@Test
 	@Config(qualifiers = "w320dp-h280dp")
 	public void engineerBlockAfterScrolling() {
@@ -362,7 +362,7 @@ public class BookingTest extends AppTestBase {
 		}
 	}
 
-	/** J13: only four consecutive free slots make a block; next waits for the count; a past slot today is refused. */
+	/** Only four consecutive free slots make a block; next waits for the count; a past slot today is refused. */
 	@Test
 	public void engineerSlotRules() {
 		login(USER_PHONE);
@@ -386,7 +386,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(24, booked(next(SelectLocationActivity.class)).get(0).hour);
 	}
 
-	/** J14: contact, phone and address come prefilled and are required, the address in Chinese; a changed address comes back; the order opens its detail, then the unpaid list. */
+	/** Contact, phone and address come prefilled and are required, the address in Chinese; a changed address comes back; the order opens its detail, then the unpaid list. */
 	@Test
 	public void contactAddressAndOrder() {
 		login(USER_PHONE);

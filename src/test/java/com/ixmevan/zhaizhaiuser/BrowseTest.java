@@ -61,7 +61,7 @@ public class BrowseTest extends AppTestBase {
 		return shop;
 	}
 
-	/** J15: the engineer cell lists nearby engineers with paging; a row shows the engineer, services and comments tabs, certification link. */
+	/** The engineer cell lists nearby engineers with paging; a row shows the engineer, services and comments tabs, certification link. */
 	@Test
 	public void engineersListAndDetail() {
 		login(USER_PHONE);
@@ -97,7 +97,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("7", next(CertificationActivity.class).getIntent().getStringExtra("eid"));
 	}
 
-	/** J16: a shop row shows its banners with dots, name, distance, orders, address, tabs (also when rebuilt), call and certification. */
+	/** A shop row shows its banners with dots, name, distance, orders, address, tabs (also when rebuilt), call and certification. */
 	@Test
 	public void shopDetail() {
 		ShopDetailActivity shop = openShop();
@@ -147,7 +147,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("不错。", text(row(restoredComments, 1), R.id.tv_content));
 	}
 
-	/** J17: an engineer's certification shows area, level, the ID number masked, introduction and photos; a photo opens the pager there. */
+	/** An engineer's certification shows area, level, the ID number masked, introduction and photos; a photo opens the pager there. */
 	@Test
 	public void engineerCertificationMasksIdNumber() {
 		click(openEngineer(), R.id.rl_check_file);
@@ -166,7 +166,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
 	}
 
-	/** J17 from a shop: only photos are shown; a photo opens the pager at that photo. */
+	/** From a shop: only photos are shown; a photo opens the pager at that photo. */
 	@Test
 	public void shopCertificationShowsPhotosOnly() {
 		click(openShop(), R.id.rl_check_file);
@@ -180,7 +180,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("3/3", text(next(ImagePagerActivity.class), R.id.indicator));
 	}
 
-	/** J18: the shop's address row opens the map screen with that address. */
+	/** The shop's address row opens the map screen with that address. */
 	@Test
 	public void shopOnTheMap() {
 		click(openShop(), R.id.ll_location);
@@ -189,7 +189,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("武汉市洪山区珞喻路129号", text(map, R.id.tv_location_content));
 	}
 
-	/** J19: the more cell lists every service of the city page by page; a row opens that service. */
+	/** The more cell lists every service of the city page by page; a row opens that service. */
 	@Test
 	public void allServices() {
 		tap(grid(start(MainActivity.class)), 7);

@@ -104,7 +104,7 @@ public class HomeTest extends AppTestBase {
 		return white;
 	}
 
-	/** J2: picking a city shows and saves it, reloads the grid for it (fewer than six services too), and is re-selected on the next start. */
+	/** Picking a city shows and saves it, reloads the grid for it (fewer than six services too), and is re-selected on the next start. */
 	@Test
 	public void pickedCityIsSavedAndReselected() {
 		MainActivity main = start(MainActivity.class);
@@ -145,7 +145,7 @@ public class HomeTest extends AppTestBase {
 		assertNull(started());
 	}
 
-	/** J3: six hot services fill the grid (cached), the banner switches itself until the screen ends, and each cell opens its screen. */
+	/** Six hot services fill the grid (cached), the banner switches itself until the screen ends, and each cell opens its screen. */
 	@Test
 	public void gridBannerAndCells() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -199,7 +199,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("6", started().getStringExtra("pid"));
 	}
 
-	/** J4: the 技师 segment lists the city's engineers nearest first; a tap (logged in) opens that engineer. */
+	/** The 技师 segment lists the city's engineers nearest first; a tap (logged in) opens that engineer. */
 	@Test
 	public void engineersSegmentOpensEngineer() {
 		login(USER_PHONE);
@@ -216,7 +216,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("高级技师", text(detail, R.id.tv_engineer_level));
 	}
 
-	/** J5: the 商家 segment lists the city's shops nearest first, pages on (a failed page is asked again), a pull on a row refreshes without a tap, and a tap (logged in) opens the shop. */
+	/** The 商家 segment lists the city's shops nearest first, pages on (a failed page is asked again), a pull on a row refreshes without a tap, and a tap (logged in) opens the shop. */
 	@Test
 	public void shopsSegmentPagesAndOpensShop() {
 		login(USER_PHONE);

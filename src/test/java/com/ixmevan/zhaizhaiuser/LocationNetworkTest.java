@@ -39,7 +39,7 @@ public class LocationNetworkTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	/** J29: each resume saves the device position; on loss the app says so, on reconnect it relocates. */
+	/** Each resume saves the device position; on loss the app says so, on reconnect it relocates. */
 	@Test
 	public void savesPositionAndFollowsTheNetwork() {
 		MainActivity main = start(MainActivity.class);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class LoginActivityTest extends AppTestBase {
 
-	/** J6: the code the server sent logs the user in and saves who they are. */
+	/** The code the server sent logs the user in and saves who they are. */
 	@Test
 	public void smsCodeLogsIn() {
 		login(USER_PHONE);

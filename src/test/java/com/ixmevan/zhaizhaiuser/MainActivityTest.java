@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class MainActivityTest extends AppTestBase {
 
-	/** J1: the bottom tabs switch the pager and follow it; back twice leaves. */
+	/** The bottom tabs switch the pager and follow it; back twice leaves. */
 	@Test
 	public void tabsSwitchPagesAndBackTwiceLeaves() {
 		MainActivity main = start(MainActivity.class);

@@ -72,7 +72,7 @@ public class MineTest extends AppTestBase {
 		shadowOf(info).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	/** J20: the 我的 tab shows the user, balance and cashback; each row opens its screen, gated rows the login. */
+	/** The 我的 tab shows the user, balance and cashback; each row opens its screen, gated rows the login. */
 	@Test
 	public void mineTabShowsUserAndOpensRows() {
 		View mine = openMine();
@@ -105,7 +105,7 @@ public class MineTest extends AppTestBase {
 		assertEquals(server.url() + "IBase/DetailsView/2", shadowOf((WebView) page.findViewById(R.id.wb)).getLastLoadedUrl());
 	}
 
-	/** J21: the profile shows the user; nickname, real name and address change, empty ones are refused. */
+	/** The profile shows the user; nickname, real name and address change, empty ones are refused. */
 	@Test
 	public void profileChangesNamesAndAddress() {
 		login(USER_PHONE);
@@ -139,7 +139,7 @@ public class MineTest extends AppTestBase {
 		assertEquals("武汉市武昌区中南路2号", pref(Const.User_Address));
 	}
 
-	/** J21: a photo from the album or the camera is cropped, and the crop is uploaded as the new avatar. */
+	/** A photo from the album or the camera is cropped, and the crop is uploaded as the new avatar. */
 	@Test
 	public void profilePhotoIsCroppedAndUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -191,7 +191,7 @@ public class MineTest extends AppTestBase {
 		assertEquals(uploaded, pref(Const.User_Photo));
 	}
 
-	/** J26: a suggestion needs its text and a phone, then is sent and the screen closes. */
+	/** A suggestion needs its text and a phone, then is sent and the screen closes. */
 	@Test
 	public void suggestionNeedsTextAndPhone() {
 		openMine().findViewById(R.id.mll_suggestion).performClick();
@@ -211,7 +211,7 @@ public class MineTest extends AppTestBase {
 		assertEquals("提交成功！", toast());
 	}
 
-	/** J27: a coupon or cash share has the server encode the user's key and opens the share sheet with the link. */
+	/** A coupon or cash share has the server encode the user's key and opens the share sheet with the link. */
 	@Test
 	public void shareOpensSheetWithEncodedLink() {
 		login(USER_PHONE);
@@ -233,7 +233,7 @@ public class MineTest extends AppTestBase {
 		}
 	}
 
-	/** J28: logging out clears the user and returns to the home tab; logged out, it says so. */
+	/** Logging out clears the user and returns to the home tab; logged out, it says so. */
 	@Test
 	public void logoutClearsUserAndGoesHome() {
 		login(USER_PHONE);
@@ -253,7 +253,7 @@ public class MineTest extends AppTestBase {
 		assertEquals(2, main.get().nsvp.getCurrentItem());
 	}
 
-	/** J30: the password screens open with their views and only toast or close. */
+	/** The password screens open with their views and only toast or close. */
 	@Test
 	public void passwordScreensOnlyToastOrClose() {
 		FindPasswordActivity find = start(FindPasswordActivity.class);

@@ -79,7 +79,7 @@ public class MoneyTest extends AppTestBase {
 		return text(cash, R.id.tv_money);
 	}
 
-	/** J22: coupon cards load five at a time; in pick mode a tap returns that coupon to the pay screen. */
+	/** Coupon cards load five at a time; in pick mode a tap returns that coupon to the pay screen. */
 	@Test
 	public void couponsPageAndArePicked() {
 		tapMineRow(R.id.mll_count);
@@ -120,7 +120,7 @@ public class MoneyTest extends AppTestBase {
 		assertEquals("-￥20.0", text(pay, R.id.tv_coupon_price));
 	}
 
-	/** J23: a confirmed amount of cashback moves into the balance; the withdraw button opens J24. */
+	/** A confirmed amount of cashback moves into the balance; the withdraw button opens the withdraw screen. */
 	@Test
 	public void cashbackMovesIntoBalance() {
 		View mine = tapMineRow(R.id.ll_wallet);
@@ -164,7 +164,7 @@ public class MoneyTest extends AppTestBase {
 		assertEquals("88.5元", cashback());
 	}
 
-	/** J24: with the SMS code sent for the saved phone, a withdrawal is submitted for review. */
+	/** With the SMS code sent for the saved phone, a withdrawal is submitted for review. */
 	@Test
 	public void withdrawIsSubmittedForReview() {
 		WithdrawMoneyActivity withdraw = openWithdraw();
@@ -200,7 +200,7 @@ public class MoneyTest extends AppTestBase {
 		assertEquals("88.5元", cashback());
 	}
 
-	/** J25: recharge needs an amount and a pay way; the billing service answers unpaid and the screen stays. */
+	/** Recharge needs an amount and a pay way; the billing service answers unpaid and the screen stays. */
 	@Test
 	public void rechargeGoesToBilling() {
 		tapMineRow(R.id.ll_money);

@@ -100,7 +100,7 @@ public class OrderTest extends AppTestBase {
 		return v.getVisibility() == View.VISIBLE;
 	}
 
-	/** J7: the unpaid, ongoing and finished/cancelled lists show the user's orders; a row's button opens its detail. */
+	/** The unpaid, ongoing and finished/cancelled lists show the user's orders; a row's button opens its detail. */
 	@Test
 	public void listsShowOrdersByState() {
 		MainActivity main = ordersTab(USER_PHONE);
@@ -131,7 +131,7 @@ public class OrderTest extends AppTestBase {
 		waitFor(() -> rows(orders(2)) == 3);
 	}
 
-	/** J7: an order list asks the server even when it is the first screen to ask, as in a fresh process. */
+	/** An order list asks the server even when it is the first screen to ask, as in a fresh process. */
 	@Test
 	public void orderListAsksWhenFirst() {
 		ordersTab(USER_PHONE);
@@ -143,7 +143,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals("查看更多", text(row(orders(0), 2), R.id.xlistview_footer_hint_textview));
 	}
 
-	/** J8: the detail shows service, engineers, totals, and the actions of the order's state. */
+	/** The detail shows service, engineers, totals, and the actions of the order's state. */
 	@Test
 	public void detailOffersActionsByState() {
 		ordersTab(USER_PHONE);
@@ -183,7 +183,7 @@ public class OrderTest extends AppTestBase {
 		assertTrue(shown(unpaid.findViewById(R.id.btn_order_cancel)));
 	}
 
-	/** J9: a coupon picked in the coupon list lowers the amount; the balance pays; the order moves to the ongoing list. */
+	/** A coupon picked in the coupon list lowers the amount; the balance pays; the order moves to the ongoing list. */
 	@Test
 	public void payWithCouponFromBalance() {
 		ordersTab(USER_PHONE);
@@ -214,7 +214,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals(0, settledRows(0));
 	}
 
-	/** J9: for a new user's shop order the balance (0) is short, so the server's message shows; billing answers unpaid; the order stays unpaid. */
+	/** For a new user's shop order the balance (0) is short, so the server's message shows; billing answers unpaid; the order stays unpaid. */
 	@Test
 	public void shortBalanceLeavesOrderUnpaid() {
 		MainActivity main = ordersTab("13911112222");
@@ -246,7 +246,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals("￥600", text(row(orders(0), 1), R.id.event_price));
 	}
 
-	/** J8: confirming service moves a paid order to the finished list; cancelling moves an unpaid one there as cancelled. */
+	/** Confirming service moves a paid order to the finished list; cancelling moves an unpaid one there as cancelled. */
 	@Test
 	public void confirmAndCancelFinishOrders() {
 		MainActivity main = ordersTab(USER_PHONE);
@@ -274,7 +274,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals(0, settledRows(0));
 	}
 
-	/** J10: every text is required; the comment is sent, the app returns home, and the comment shows in the detail and, under the user's name, in the engineer's comments. */
+	/** Every text is required; the comment is sent, the app returns home, and the comment shows in the detail and, under the user's name, in the engineer's comments. */
 	@Test
 	public void commentIsSavedAndShown() {
 		ordersTab(USER_PHONE);
@@ -311,7 +311,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals("宅宅用户", text(row(comments, 1), R.id.tv_comment_people));
 	}
 
-	/** J7, J8: server dates "/Date(ms)/" show as yyyy-MM-dd HH:mm in the lists and the detail, work days as yyyy-MM-dd. */
+	/** Server dates "/Date(ms)/" show as yyyy-MM-dd HH:mm in the lists and the detail, work days as yyyy-MM-dd. */
 	@Test
 	public void datesShowAsDayAndMinute() {
 		long now = System.currentTimeMillis();
