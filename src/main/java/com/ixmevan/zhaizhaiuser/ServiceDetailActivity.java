@@ -174,18 +174,13 @@ public class ServiceDetailActivity extends FragmentActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.iv_minus:
-			if (!TextUtils.isEmpty(et_count.getText().toString().trim())) {// 数量框清空时沿用上次的数量
-				count = Integer.parseInt(et_count.getText().toString().trim());
-			}
+			// count 由 mWatcher 随数量框更新，数量框清空时沿用上次的数量
 			if(count>1){
 				count--;
 				updateServiceData();
 			}
 			break;
 		case R.id.iv_plus:
-			if (!TextUtils.isEmpty(et_count.getText().toString().trim())) {
-				count = Integer.parseInt(et_count.getText().toString().trim());
-			}
 			if(count < 99){
 				count++;
 				updateServiceData();

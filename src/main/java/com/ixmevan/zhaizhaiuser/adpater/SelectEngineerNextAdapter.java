@@ -29,7 +29,6 @@ public class SelectEngineerNextAdapter extends BaseAdapter {
 	private static final int TYPE_CONTENT = 1;
 	/** 用于记录每个列表条目的选中状态 */
 	public static HashMap<Integer, Boolean> isSelected;
-	/** 单个复选框的状态 */
 	/** 工程师等级的数组  */
 	private String[] str_level;
 	private ImageLoader loader;
